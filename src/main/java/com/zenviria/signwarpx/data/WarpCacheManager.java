@@ -15,6 +15,7 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -315,6 +316,25 @@ public final class WarpCacheManager {
 
         if (removed != null) {
             removeFromIndexes(removed);
+        }
+
+        // While every warp is held in memory a miss there means "no such warp", so the row as the
+        // database now holds it is read back in.
+        if (allWarpsLoaded) {
+            try (Connection conn = DatabaseManager.getConnectionForRead();
+                 PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM warps WHERE name = ?")) {
+                pstmt.setString(1, warpName);
+                try (ResultSet rs = pstmt.executeQuery()) {
+                    Warp current = rs.next() ? WarpMapper.mapResultSetToWarp(rs) : null;
+                    if (current != null) {
+                        ALL_WARPS_CACHE.put(key, current);
+                        addToIndexes(current);
+                    }
+                }
+            } catch (SQLException e) {
+                logger.warning("Failed to reload warp '" + warpName + "': " + e.getMessage());
+                allWarpsLoaded = false;
+            }
         }
 
         WARP_CACHE.invalidate(key);

@@ -238,8 +238,10 @@ public class AdminCommandHandler {
             }
 
             Warp updated = new Warp(
-                warp.getName(), warp.location(), warp.getFormattedCreatedAt(),
-                warp.creator(), warp.creatorUuid(), isPrivate
+                warp.warpName(), warp.location(), warp.createdAt(),
+                warp.creator(), warp.creatorUuid(), isPrivate,
+                warp.playerX(), warp.playerY(), warp.playerZ(),
+                warp.iconBase64()
             );
             CompletableFuture.runAsync(() -> {
                 updated.save();

@@ -4,6 +4,7 @@ import com.zenviria.signwarpx.api.SWConfig;
 import com.zenviria.signwarpx.data.Warp;
 import com.zenviria.signwarpx.data.WarpInvite;
 import com.zenviria.signwarpx.data.repository.WarpInviteRepository;
+import com.zenviria.signwarpx.data.repository.WarpQueryRepository;
 import com.zenviria.signwarpx.data.repository.WarpRepository;
 import com.zenviria.util.core.MessageUtils;
 
@@ -45,6 +46,14 @@ public class InviteCommandHandler {
         String subCommand = args[1].toLowerCase();
         
         switch (subCommand) {
+            case "add", "remove" -> {
+                if (args.length < 3) {
+                    player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
+                        config.getString("messages.invite_usage", "<red>Usage: /wp invite <add|remove|accept|reject|list|revoke>"))));
+                    return;
+                }
+                handleAddOrRemove(player, subCommand.equals("add"), args[2], args.length > 3 ? args[3] : null);
+            }
             case "accept" -> handleAccept(player);
             case "reject" -> handleReject(player);
             case "list" -> handleList(player);
@@ -89,16 +98,61 @@ public class InviteCommandHandler {
             return;
         }
 
-        // Access is granted before the invite is removed; if the removal fails, the player keeps
-        // access and the invite stays pending.
+        // The invite row is also the access grant, so it stays after accepting.
         warp.invitePlayer(player.getUUID().toString(), player.getName().getString());
-        WarpInviteRepository.removeInvite(finalWarpName, playerUuid);
         
         player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
             config.getString("messages.invite_accept_success", "<green>Accepted invitation to warp {warp-name}.")
                 .replace("{warp-name}", finalWarpName))));
     }
     
+    /**
+     * The creator of the named warp (else of the player's first own warp) invites an online player,
+     * or removes that player's invite.
+     */
+    private void handleAddOrRemove(ServerPlayer player, boolean add, String targetName, String warpName) {
+        String playerUuid = player.getUUID().toString();
+        ServerPlayer target = player.level().getServer().getPlayerList().getPlayerByName(targetName);
+        if (target == null) {
+            player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
+                config.getString("messages.player_not_found", "<red>Player {player} not found.")
+                    .replace("{player}", targetName))));
+            return;
+        }
+
+        List<Warp> ownWarps = WarpQueryRepository.getPlayerWarps(playerUuid);
+        Warp warp = warpName != null ? WarpRepository.getByName(warpName) : (ownWarps.isEmpty() ? null : ownWarps.getFirst());
+        if (warp == null) {
+            player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
+                config.getString("messages.warp_not_found", "<red>Warp '{warp-name}' not found!")
+                    .replace("{warp-name}", warpName != null ? warpName : ""))));
+            return;
+        }
+
+        if (!warp.creatorUuid().equals(playerUuid)) {
+            player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
+                config.getString("messages.invite_not_owner", "<red>You are not the owner of warp '{warp-name}'.")
+                    .replace("{warp-name}", warp.warpName()))));
+            return;
+        }
+
+        String invitedName = target.getName().getString();
+        if (add) {
+            warp.invitePlayer(target.getUUID().toString(), invitedName);
+            target.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
+                config.getString("messages.invite_received", "<green>{player} invited you to warp {warp-name}.")
+                    .replace("{player}", player.getName().getString())
+                    .replace("{warp-name}", warp.warpName()))));
+        } else {
+            WarpInviteRepository.removeInvite(warp.warpName(), target.getUUID().toString());
+        }
+        player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
+            config.getString(add ? "messages.invite_add_success" : "messages.invite_remove_success",
+                    add ? "<green>Invited {player} to warp {warp-name}." : "<green>Removed {player}'s invite to warp {warp-name}.")
+                .replace("{player}", invitedName)
+                .replace("{warp-name}", warp.warpName()))));
+    }
+
     private void handleReject(ServerPlayer player) {
         String playerUuid = player.getUUID().toString();
 

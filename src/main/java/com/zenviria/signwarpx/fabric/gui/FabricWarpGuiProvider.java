@@ -306,9 +306,9 @@ public final class FabricWarpGuiProvider implements WarpGuiProvider {
     private List<Component> buildLore(@NonNull Warp warp) {
         List<Component> lore = new ObjectArrayList<>();
 
-        // A world alias from the config is shown if one is set; otherwise the raw world name is
-        // shown.
-        String worldDisplayName = config.getString("world-aliases." + warp.location().worldName(), warp.location().worldName());
+        // A world display name from the config is shown if one is set; otherwise the raw world name
+        // is shown.
+        String worldDisplayName = config.getString("world-display-names." + warp.location().worldName(), warp.location().worldName());
         lore.add(Component.literal(config.getString("messages.gui_world_label", "World: ") + worldDisplayName)
                 .setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD).withItalic(false)));
         // Coordinates are rounded to whole blocks. For example, x = 12.6 shows as 13.

@@ -665,12 +665,11 @@ public class FabricWarpNavigator {
 
         if (isNavigating(player)) {
             NavigationSession session = activeSessions.remove(playerUUID);
+            FabricNavigationEventHandler.getInstance().stopNavigating(player);
             if (session != null) {
                 cleanupNavigationSilently(player, session);
             }
         }
-
-        FabricNavigationEventHandler.getInstance().startNavigating(player);
 
         ItemStack mainHand = player.getMainHandItem();
         if (!mainHand.isEmpty()) {
@@ -798,6 +797,7 @@ public class FabricWarpNavigator {
             cleanupNavigationSilently(currentPlayer, existingSession);
         }
         activeSessions.put(playerUUID, session);
+        FabricNavigationEventHandler.getInstance().startNavigating(currentPlayer);
 
         double distance = currentPlayer.position().distanceToSqr(targetLocation);
         // The distance is truncated to whole blocks for the message.
