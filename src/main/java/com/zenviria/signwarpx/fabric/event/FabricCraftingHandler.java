@@ -117,12 +117,13 @@ public class FabricCraftingHandler {
     }
 
     /**
-     * Register the server-starting callback to inject the recipe.
+     * Register the server-started callback to inject the recipe; this is called while
+     * SERVER_STARTING is being fired, so a listener on that event would never run.
      */
     public void register() {
-        // Runs while the server starts, before players join. When scrolls are disabled, no recipe
-        // is injected.
-        ServerLifecycleEvents.SERVER_STARTING.register(server -> {
+        // Runs once the server has started, before players join. When scrolls are disabled, no
+        // recipe is injected.
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             if (scrollItemManager.isScrollDisabled()) return;
             registerRecipe(server);
         });

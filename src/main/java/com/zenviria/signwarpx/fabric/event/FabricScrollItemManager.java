@@ -108,8 +108,8 @@ public class FabricScrollItemManager {
 
         // The blank type is written first; createBoundScroll then overwrites it on the same stack.
         setScrollNbt( book, TYPE_BLANK, null );
-        // Stack size 16 applies only to blank scrolls; binding leaves it set, but MAX_DAMAGE added
-        // afterwards is what lets bound scrolls carry durability.
+        // Stack size 16 applies only to blank scrolls; binding sets it back to 1, since a
+        // damageable item cannot stack.
         book.set( DataComponents.MAX_STACK_SIZE, 16 );
         // Blank scrolls are unbound — no durability
         return book;
@@ -158,6 +158,7 @@ public class FabricScrollItemManager {
             item.set( DataComponents.CUSTOM_NAME,
                     MessageUtils.toNativeComponent( MessageUtils.parseMessage( scrollName ) ) );
             // Bound scrolls have durability = uses remaining
+            item.set( DataComponents.MAX_STACK_SIZE, 1 );
             item.set( DataComponents.MAX_DAMAGE, DEFAULT_USES );
             // Damage 0 matches uses_remaining of 2: damage = 2 - uses.
             item.set( DataComponents.DAMAGE, 0 );

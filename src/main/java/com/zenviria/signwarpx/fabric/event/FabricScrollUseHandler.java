@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -269,7 +268,7 @@ public class FabricScrollUseHandler {
                 .replace("{limit}", String.valueOf(limit))
                 .replace("{remaining}", String.valueOf(remaining));
 
-        player.sendSystemMessage(Component.literal(actionBarText), true);
+        player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(actionBarText)), true);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zenviria.signwarpx.fabric.event;
 
 import com.zenviria.signwarpx.api.SWConfig;
+import com.zenviria.signwarpx.data.SignData;
 import com.zenviria.signwarpx.data.Warp;
 import com.zenviria.signwarpx.data.repository.WarpRepository;
 import com.zenviria.signwarpx.fabric.platform.FabricSWPlugin;
@@ -13,12 +14,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
-import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.phys.BlockHitResult;
 
 import org.jspecify.annotations.NonNull;
@@ -69,8 +68,10 @@ public class FabricSignScrollBinder {
         SignBlockEntity signBlock = SignUtils.getSignFromBlock(level, clickedPos);
         if (signBlock == null) return false;
 
-        String warpName = extractWarpName(signBlock);
-        if (warpName == null) return false;
+        // The warp a sign names is on the line below its [Warp]/[WarpTarget] header.
+        SignData signData = SignUtils.getSignData(level, clickedPos, getConfig());
+        if (signData == null || !signData.isWarpSign() || !signData.isValidWarpName()) return false;
+        String warpName = signData.getWarpName();
 
         ItemStack itemInHand = player.getMainHandItem();
 
@@ -93,20 +94,6 @@ public class FabricSignScrollBinder {
         }
 
         return false;
-    }
-
-    private String extractWarpName(SignBlockEntity signBlock) {
-        SignText text = signBlock.getFrontText();
-        for (int i = 0; i < 4; i++) {
-            // The first line of the form [text] supplies the name, so the header line is the one
-            // matched; for example, "[Warp]" yields "Warp".
-            Component line = text.getMessage(i, false);
-            String plain = line.getString().trim();
-            if (plain.startsWith("[") && plain.endsWith("]")) {
-                return plain.substring(1, plain.length() - 1).trim();
-            }
-        }
-        return null;
     }
 
     private void handleConfirmBind(ServerPlayer player, String warpName) {

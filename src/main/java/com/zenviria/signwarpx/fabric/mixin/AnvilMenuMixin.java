@@ -69,8 +69,9 @@ public class AnvilMenuMixin {
             ItemStack result = scrollManager.combineScrolls(first);
             // A fixed repair cost of 1 keeps the result cost from growing with repeated combining.
             result.set(DataComponents.REPAIR_COST, 1);
-            // Set the result slot
+            // Set the result slot; the anvil's level cost must be above zero for it to be taken
             menu.getSlot(2).set(result);
+            menu.setMaximumCost(1);
             // Clear the rename text
             menu.setItemName("");
         } else {
