@@ -11,6 +11,7 @@ import com.zenviria.util.core.ForbiddenWordsUtils;
 import com.zenviria.util.core.MessageUtils;
 import com.zenviria.util.core.PermissionType;
 import com.zenviria.util.core.SchedulingUtils;
+import com.zenviria.util.minecraft.DiscordWebhookNotifier;
 import com.zenviria.util.minecraft.BlockUtils;
 import com.zenviria.util.minecraft.ItemUtils;
 import com.zenviria.util.minecraft.PermissionUtils;
@@ -268,6 +269,7 @@ public final class FabricSignChangeHandler {
                 level.destroyBlock(pos, true);
                 return;
             }
+            new DiscordWebhookNotifier(FabricSWPlugin.getInstance()).notifyWptCreation(warp);
 
             BlockEntity blockEntity = level.getBlockEntity(pos);
             // If the sign has vanished by now, the warp stays stored but no confirmation is sent.
