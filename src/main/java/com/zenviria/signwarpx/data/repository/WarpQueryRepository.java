@@ -131,7 +131,7 @@ public final class WarpQueryRepository {
         int filteredTotal = 0;
         // The total comes from cached counts when they are present; a missing key is treated as 0,
         // which triggers the COUNT query below.
-        int unfilteredTotal = WarpCacheManager.getCounts().containsKey("totalWarps") ? WarpCacheManager.getCounts().get("totalWarps") : 0;
+        int unfilteredTotal = WarpCacheManager.getCounts().containsKey("totalWarps") ? (int) WarpCacheManager.getCounts().get("totalWarps") : 0;
         
         try (Connection conn = DatabaseManager.getConnectionForRead()) {
             // Fallback if cache isn't primed
