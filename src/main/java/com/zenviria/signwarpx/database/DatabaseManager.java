@@ -50,7 +50,8 @@ public final class DatabaseManager {
 
     private static final Object initLock = new Object();
 
-    private static volatile Logger logger;
+    // A default logger, because migrateDatabase runs before initialize sets the caller's one.
+    private static volatile Logger logger = Logger.getLogger("SignWarpX");
     private static volatile HikariDataSource dataSource;
     private static volatile long initializedAt;
     private static volatile long lastUsedTime;

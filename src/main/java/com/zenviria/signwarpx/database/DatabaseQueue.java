@@ -75,6 +75,8 @@ public final class DatabaseQueue {
         // Only the first caller starts the thread; every later call returns false, even while the
         // writer runs.
         if (isRunning.compareAndSet(false, true)) {
+            // A queue shut down at a previous server stop takes commands again.
+            isShuttingDown.set(false);
             writerThread = new Thread(new WriterRunnable(), "SignWarpX-DB-Writer");
             writerThread.setDaemon(true);
             writerThread.start();
@@ -119,7 +121,7 @@ public final class DatabaseQueue {
         // feeds processCommand and shutdown.
         CompletableFuture<Void> future = new CompletableFuture<>();
 
-        // After shutdown the queue never reopens, since isShuttingDown is never cleared.
+        // After shutdown the queue stays closed until initialize starts the writer again.
         if (isShuttingDown.get()) {
             rejectedDuringShutdown.incrementAndGet();
             future.completeExceptionally(new IllegalStateException("Database queue is shutting down"));

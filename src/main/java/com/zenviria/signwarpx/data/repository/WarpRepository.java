@@ -77,7 +77,8 @@ public final class WarpRepository {
 
         // Query database (only if we don't know it's missing)
         try (Connection conn = DatabaseManager.getConnectionForRead()) {
-            final String sql = "SELECT * FROM warps WHERE name = ?";
+            // Names are matched ignoring case, as the caches (keyed in lower case) match them.
+            final String sql = "SELECT * FROM warps WHERE name = ? COLLATE NOCASE";
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                 pstmt.setString(1, warpName);
                 try (ResultSet rs = pstmt.executeQuery()) {
@@ -171,8 +172,8 @@ public final class WarpRepository {
                     // Update memory cache if loaded
                     Warp oldWarp = WarpCacheManager.getWarpFromMemory(warpName);
                     // The memory copy is rebuilt only when one is already loaded. Every field
-                    // except the two creator fields is carried over unchanged. The per-name cache
-                    // is not touched here.
+                    // except the two creator fields is carried over unchanged. Otherwise the
+                    // per-name entry is dropped, so the next read sees the new owner.
                     if (oldWarp != null) {
                         final Warp updatedWarp = new Warp(
                             oldWarp.warpName(),
@@ -187,6 +188,8 @@ public final class WarpRepository {
                             oldWarp.iconBase64()
                         );
                         WarpCacheManager.updateWarpInMemory(updatedWarp);
+                    } else {
+                        WarpCacheManager.invalidateWarp(warpName);
                     }
                     // The future is completed only after the row is written and the memory copy
                     // replaced, so a dependent action sees the new owner in memory.
