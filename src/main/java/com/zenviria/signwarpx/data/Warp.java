@@ -67,7 +67,7 @@ public record Warp(String warpName, @Nullable SWLocation location, String create
         }
         double x = playerX + 0.5;
         double z = playerZ + 0.5;
-        float yaw = (float) Math.toDegrees(Math.atan2(-(location.x() - x), location.z() - z));
+        float yaw = (float) Math.toDegrees(Math.atan2(x - location.x(), location.z() - z));
         return new SWLocation(location.worldName(), x, playerY, z, yaw, 0.0f);
     }
 }
