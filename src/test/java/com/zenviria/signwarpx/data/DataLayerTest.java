@@ -111,6 +111,16 @@ class DataLayerTest {
     }
 
     @Test
+    void writesAreTakenAgainAfterAStopAndRestart() throws Exception {
+        start();
+        stop();
+        start();
+        warp("Home", ALEX, false).save();
+        flush();
+        assertNotNull(WarpRepository.getByName("Home"));
+    }
+
+    @Test
     void createIfAbsentRefusesATakenName() throws Exception {
         start();
         assertTrue(warp("Home", ALEX, false).createIfAbsent().get(10, TimeUnit.SECONDS));
