@@ -77,8 +77,7 @@ public final class WarpRepository {
 
         // Query database (only if we don't know it's missing)
         try (Connection conn = DatabaseManager.getConnectionForRead()) {
-            // Names are matched ignoring case, as the caches (keyed in lower case) match them.
-            final String sql = "SELECT * FROM warps WHERE name = ? COLLATE NOCASE";
+            final String sql = "SELECT * FROM warps WHERE name = ?";
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                 pstmt.setString(1, warpName);
                 try (ResultSet rs = pstmt.executeQuery()) {
@@ -86,6 +85,18 @@ public final class WarpRepository {
                         final Warp warp = WarpMapper.mapResultSetToWarp(rs);
                         // A found row is cached under the name that was asked for, so the next
                         // lookup of that name stops at the cache check above.
+                        WarpCacheManager.cacheWarp(warpName, warp);
+                        return warp;
+                    }
+                }
+            }
+            // The caches are keyed in lower case, so a name in another case is looked up ignoring
+            // case before a miss is recorded for it.
+            try (PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM warps WHERE name = ? COLLATE NOCASE")) {
+                pstmt.setString(1, warpName);
+                try (ResultSet rs = pstmt.executeQuery()) {
+                    if (rs.next()) {
+                        final Warp warp = WarpMapper.mapResultSetToWarp(rs);
                         WarpCacheManager.cacheWarp(warpName, warp);
                         return warp;
                     }
