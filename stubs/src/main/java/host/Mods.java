@@ -95,11 +95,25 @@ public final class Mods {
 
         @Override
         public boolean isModLoaded(String id) {
-            return "luckperms".equals(id) || getModContainer(id).isPresent();
+            if ("luckperms".equals(id)) {
+                registerLuckPerms();
+                return true;
+            }
+            return getModContainer(id).isPresent();
         }
     };
 
     private Mods() {
+    }
+
+    /** Registers the LuckPerms stand-in, loaded beside the game classes (the thread's context class loader). */
+    private static void registerLuckPerms() {
+        try {
+            Class.forName("host.HostLuckPerms", true, Thread.currentThread().getContextClassLoader())
+                    .getMethod("register").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("LuckPerms stand-in not available", e);
+        }
     }
 
     public static FabricLoader loader() {
