@@ -3,6 +3,7 @@ package org.incendo.cloud.fabric;
 
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CompletionException;
 
 import host.HostState;
 import net.minecraft.commands.CommandSourceStack;
@@ -36,8 +37,10 @@ public final class FabricServerCommandManager<C> extends CommandManager<C> {
         HostState.commandDispatcher = (source, line) -> commandExecutor()
                 .executeCommand(senderMapper.map(source), line.startsWith("/") ? line.substring(1) : line)
                 .whenComplete((result, error) -> {
-                    if (error != null) {
-                        error.printStackTrace();
+                    // cloud's own exceptions were answered by the exception handlers; others are reported here
+                    Throwable cause = error instanceof CompletionException ? error.getCause() : error;
+                    if (cause != null && !cause.getClass().getName().startsWith("org.incendo.cloud.")) {
+                        cause.printStackTrace();
                     }
                 });
     }
