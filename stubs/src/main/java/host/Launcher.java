@@ -40,6 +40,8 @@ public final class Launcher {
         Thread.currentThread().setContextClassLoader(loader);
         HostMixinService.setGameLoader(loader);
 
+        // chosen by name, so Mixin's own services earlier on the class path are not tried
+        System.setProperty("mixin.service", HostMixinService.class.getName());
         MixinBootstrap.init();
         for (Mods.Mod mod : mods) {
             for (String config : mod.mixinConfigs()) {
