@@ -60,7 +60,8 @@ public final class HostLuckPerms {
     private static List<Group> groups(String player) {
         Set<String> names = HostState.GROUPS.getOrDefault(player.toLowerCase(Locale.ROOT), Set.of("default"));
         List<Group> groups = new ArrayList<>();
-        for (String group : names) {
+        for (String name : names) {
+            String group = name.toLowerCase(Locale.ROOT);
             groups.add(proxy(Group.class, (m, args) -> switch (m.getName()) {
                 case "getName", "getFriendlyName", "getDisplayName" -> group;
                 default -> null;

@@ -39,6 +39,7 @@ public final class Launcher {
         GameClassLoader loader = new GameClassLoader(roots.toArray(URL[]::new), Launcher.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
         HostMixinService.setGameLoader(loader);
+        Mods.setGameLoader(loader);
 
         // chosen by name, so Mixin's own services earlier on the class path are not tried
         System.setProperty("mixin.service", HostMixinService.class.getName());

@@ -71,6 +71,7 @@ public final class Mods {
     private static volatile Path gameDir = Path.of("run");
     private static volatile Path configDir = Path.of("run", "config");
     private static volatile List<Mod> mods;
+    private static volatile ClassLoader gameLoader = Mods.class.getClassLoader();
 
     private static final FabricLoader LOADER = new FabricLoader() {
         @Override
@@ -106,10 +107,10 @@ public final class Mods {
     private Mods() {
     }
 
-    /** Registers the LuckPerms stand-in, loaded beside the game classes (the thread's context class loader). */
+    /** Registers the LuckPerms stand-in, loaded beside the game classes (the launcher's game loader, else this one's). */
     private static void registerLuckPerms() {
         try {
-            Class.forName("host.HostLuckPerms", true, Thread.currentThread().getContextClassLoader())
+            Class.forName("host.HostLuckPerms", true, gameLoader)
                     .getMethod("register").invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("LuckPerms stand-in not available", e);
@@ -118,6 +119,10 @@ public final class Mods {
 
     public static FabricLoader loader() {
         return LOADER;
+    }
+
+    public static void setGameLoader(ClassLoader loader) {
+        gameLoader = loader;
     }
 
     public static void setDirs(Path game, Path config) {
