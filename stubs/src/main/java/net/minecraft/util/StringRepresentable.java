@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's StringRepresentable (called members only).
+package net.minecraft.util;
+
+public interface StringRepresentable {
+    String getSerializedName();
+}
