@@ -139,6 +139,10 @@ public final class ItemStack {
         return name != null ? name : getItem().getName();
     }
 
+    /** Called when a player crafts this stack (vanilla's crafting hook; nothing happens for plain items). */
+    public void onCraftedBy(net.minecraft.world.entity.player.Player player, int amount) {
+    }
+
     public static boolean isSameItem(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem();
     }
