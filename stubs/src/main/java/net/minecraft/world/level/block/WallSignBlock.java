@@ -2,6 +2,9 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
@@ -11,5 +14,12 @@ public class WallSignBlock extends SignBlock {
     public WallSignBlock(Properties properties) {
         super(properties);
         registerDefaultState(FACING, Direction.NORTH);
+    }
+
+    /** A wall sign is the sign item placed on a wall. */
+    @Override
+    public Item asItem() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath(id.getNamespace(), id.getPath().replace("_wall_", "_")));
     }
 }
