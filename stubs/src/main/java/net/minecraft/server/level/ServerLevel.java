@@ -35,6 +35,13 @@ public class ServerLevel extends Level {
         return null;
     }
 
+    /** Particles are not shown by the stand-in; returns the number of players who would see them. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T type, double x, double y, double z,
+                                                                                  int count, double xOffset, double yOffset,
+                                                                                  double zOffset, double speed) {
+        return (int) players().stream().filter(p -> p.distanceToSqr(x, y, z) < 32 * 32).count();
+    }
+
     /** One game tick: scheduled block ticks, then every entity (mobs walk their paths). */
     public void tick() {
         tickBlocks();

@@ -60,8 +60,8 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, overlay);
     }
 
-    @Override
-    public void playSound(SoundEvent sound, float volume, float pitch) {
+    /** A sound for this player alone. */
+    public void playNotifySound(SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
         System.out.println("[sound " + getScoreboardName() + "] " + sound.location());
     }
 

@@ -298,7 +298,9 @@ public abstract class Entity {
         return getName();
     }
 
+    /** Vanilla: the level plays the sound to the players nearby. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
+        level.playSound(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
     }
 
     /**

@@ -14,7 +14,7 @@ public class AnvilMenu extends AbstractContainerMenu {
     private final SimpleContainer inputSlots = new SimpleContainer(2);
     private final SimpleContainer resultSlots = new SimpleContainer(1);
     private @Nullable String itemName;
-    private int cost;
+    private final DataSlot cost = DataSlot.standalone();
 
     public AnvilMenu(int containerId, Inventory inventory) {
         super(MenuType.ANVIL, containerId);
@@ -26,9 +26,10 @@ public class AnvilMenu extends AbstractContainerMenu {
                 return false;
             }
 
+            /** Vanilla: only a result with a cost above 0 can be taken (the stand-in's players afford any cost). */
             @Override
             public boolean mayPickup(Player player) {
-                return hasItem();
+                return hasItem() && cost.get() > 0;
             }
 
             @Override
@@ -57,7 +58,7 @@ public class AnvilMenu extends AbstractContainerMenu {
     public void createResult() {
         ItemStack first = inputSlots.getItem(0);
         ItemStack second = inputSlots.getItem(1);
-        cost = 0;
+        cost.set(0);
         if (first.isEmpty()) {
             resultSlots.setItem(0, ItemStack.EMPTY);
             return;
@@ -77,7 +78,7 @@ public class AnvilMenu extends AbstractContainerMenu {
         if (itemName != null && !itemName.isBlank()) {
             result.set(DataComponents.CUSTOM_NAME, Component.literal(itemName));
         }
-        cost = 1;
+        cost.set(1);
         result.set(DataComponents.REPAIR_COST, first.getOrDefault(DataComponents.REPAIR_COST, 0) * 2 + 1);
         resultSlots.setItem(0, result);
     }
@@ -98,7 +99,7 @@ public class AnvilMenu extends AbstractContainerMenu {
     }
 
     public int getCost() {
-        return cost;
+        return cost.get();
     }
 
     @Override

@@ -215,6 +215,23 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         }
     }
 
+    /** Plays the sound to the players within 16 blocks (scaled by volume), except the given entity. */
+    public void playSound(@Nullable Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                          net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0f, volume);
+        for (Entity entity : entities) {
+            if (entity != except && entity instanceof net.minecraft.server.level.ServerPlayer player
+                    && player.distanceToSqr(x, y, z) <= range * range) {
+                player.playNotifySound(sound, source, volume, pitch);
+            }
+        }
+    }
+
+    public void playSound(@Nullable Entity except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+                          net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
+    }
+
     public boolean addFreshEntity(Entity entity) {
         if (!entities.contains(entity)) entities.add(entity);
         return true;

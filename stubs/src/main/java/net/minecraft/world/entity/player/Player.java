@@ -75,6 +75,12 @@ public abstract class Player extends LivingEntity {
         containerMenu = inventoryMenu;
     }
 
+    /** Vanilla: the players nearby hear it, this player not (the client plays its own sounds). */
+    @Override
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        level().playSound(this, getX(), getY(), getZ(), sound, net.minecraft.sounds.SoundSource.PLAYERS, volume, pitch);
+    }
+
     public boolean isCreative() {
         return false;
     }
