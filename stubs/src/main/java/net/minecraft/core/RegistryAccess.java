@@ -31,4 +31,7 @@ public interface RegistryAccess {
     default <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return this.<E>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
+
+    interface Frozen extends RegistryAccess {
+    }
 }

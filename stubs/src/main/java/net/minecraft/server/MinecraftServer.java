@@ -26,7 +26,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final RecipeManager recipeManager = new RecipeManager();
-    private final RegistryAccess registryAccess = new RegistryAccess() {
+    private final RegistryAccess.Frozen registryAccess = new RegistryAccess.Frozen() {
     };
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile @Nullable Thread serverThread;
@@ -72,7 +72,7 @@ public class MinecraftServer {
         return recipeManager;
     }
 
-    public RegistryAccess registryAccess() {
+    public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
     }
 

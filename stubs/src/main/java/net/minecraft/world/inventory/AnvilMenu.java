@@ -98,6 +98,10 @@ public class AnvilMenu extends AbstractContainerMenu {
         return true;
     }
 
+    public void setMaximumCost(int value) {
+        cost.set(value);
+    }
+
     public int getCost() {
         return cost.get();
     }
