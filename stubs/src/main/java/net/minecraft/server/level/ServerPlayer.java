@@ -93,7 +93,7 @@ public class ServerPlayer extends Player {
     public void doCloseContainer() {
         AbstractContainerMenu menu = containerMenu;
         super.closeContainer();
-        if (menu != inventoryMenu) menu.removed(this);
+        menu.removed(this);
     }
 
     @Override
