@@ -27,7 +27,9 @@ public class ServerGamePacketListenerImpl {
 
     /** Vanilla: strip formatting codes, then write the lines into the sign on the server thread. */
     public void handleSignUpdate(ServerboundSignUpdatePacket packet) {
-        List<String> lines = Arrays.stream(packet.getLines()).map(line -> line == null ? "" : line.replaceAll("(?i)§[0-9a-fk-orx]", "")).toList();
+        List<String> lines = Arrays.stream(packet.getLines())
+                .map(line -> line == null ? "" : line.replaceAll("(?i)\u00A7[0-9A-FK-OR]", ""))
+                .toList();
         server.execute(() -> updateSignText(packet, lines));
     }
 

@@ -133,8 +133,13 @@ public final class ItemStack {
         return has(DataComponents.MAX_DAMAGE);
     }
 
+    /** The custom name, else a written book's title, else the item name. */
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
+        if (name == null) {
+            net.minecraft.world.item.component.WrittenBookContent book = get(DataComponents.WRITTEN_BOOK_CONTENT);
+            if (book != null && !book.title().raw().isBlank()) name = Component.literal(book.title().raw());
+        }
         if (name == null) name = get(DataComponents.ITEM_NAME);
         return name != null ? name : getItem().getName();
     }
