@@ -11,11 +11,15 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
-    public static final Registry<Block> BLOCK = new MappedRegistry<>(Registries.BLOCK, Identifier.withDefaultNamespace("air"));
-    public static final Registry<Item> ITEM = new MappedRegistry<>(Registries.ITEM, Identifier.withDefaultNamespace("air"));
-    public static final Registry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("pig"));
+    public static final Registry<Block> BLOCK =
+            new MappedRegistry<>(Registries.BLOCK, Identifier.withDefaultNamespace("air"));
+    public static final Registry<Item> ITEM =
+            new MappedRegistry<>(Registries.ITEM, Identifier.withDefaultNamespace("air"));
+    public static final Registry<EntityType<?>> ENTITY_TYPE =
+            new MappedRegistry<>(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("pig"));
     public static final Registry<SoundEvent> SOUND_EVENT = new MappedRegistry<>(Registries.SOUND_EVENT, null);
-    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = new MappedRegistry<>(Registries.DATA_COMPONENT_TYPE, null);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE =
+            new MappedRegistry<>(Registries.DATA_COMPONENT_TYPE, null);
 
     static {
         // Fill the registries; a class already being initialised on this thread is skipped.
