@@ -328,7 +328,11 @@ public final class Console {
             if (lines[i] == null) lines[i] = "";
         }
         if (!(level.getBlockState(pos).getBlock() instanceof SignBlock)) {
-            int rotation = Math.floorMod(Math.round((player.getYRot() + 180.0f) / 22.5f), 16);
+            // rotation 0 faces south, 4 west, 8 north, 12 east: the front turns toward the player
+            double dx = player.getX() - (pos.getX() + 0.5);
+            double dz = player.getZ() - (pos.getZ() + 0.5);
+            double yaw = dx == 0 && dz == 0 ? player.getYRot() + 180.0 : Math.toDegrees(Math.atan2(-dx, dz));
+            int rotation = (int) Math.floorMod(Math.round(yaw / 22.5), 16);
             level.setBlock(pos, Blocks.OAK_SIGN.defaultBlockState().setValue(StandingSignBlock.ROTATION, rotation), 3);
         }
         if (level.getBlockEntity(pos) instanceof SignBlockEntity sign && !sign.isWaxed()) {
