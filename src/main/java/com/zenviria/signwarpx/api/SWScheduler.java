@@ -19,14 +19,15 @@ public interface SWScheduler {
     void runTaskAsynchronously(@NonNull Runnable task);
 
     /**
-     * Returns a future that can cancel this one task, unlike runTaskLater.
+     * Returns a future that can cancel this one task, unlike runTaskLater; the delay is in
+     * milliseconds.
      */
-    @NonNull ScheduledFuture<?> runAsyncLater(@NonNull Runnable task, long delayTicks);
+    @NonNull ScheduledFuture<?> runAsyncLater(@NonNull Runnable task, long delayMs);
 
     /**
-     * The returned future cancels the repeating task; delay and period are in ticks.
+     * The returned future cancels the repeating task; delay and period are in milliseconds.
      */
-    @NonNull ScheduledFuture<?> runAsyncTimer(@NonNull Runnable task, long delayTicks, long periodTicks);
+    @NonNull ScheduledFuture<?> runAsyncTimer(@NonNull Runnable task, long delayMs, long periodMs);
 
     /**
      * Cancels scheduled tasks, while shutdown is a separate step.

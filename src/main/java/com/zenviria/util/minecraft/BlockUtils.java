@@ -4,7 +4,7 @@ import com.zenviria.signwarpx.service.GravityBlocks;
 
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 
 /**
@@ -32,7 +32,7 @@ public final class BlockUtils {
     public static boolean isGravityAffected(Block block) {
         // A null block counts as not gravity-affected.
         if (block == null) return false;
-        ResourceLocation blockId = BuiltInRegistries.BLOCK.getKey(block);
+        Identifier blockId = BuiltInRegistries.BLOCK.getKey(block);
         // Matched on the full namespaced registry id, in the form namespace:path, such as
         // "minecraft:sand".
         return GravityBlocks.isGravityBlock(blockId.toString());
