@@ -2,6 +2,7 @@ package com.zenviria.signwarpx.data;
 
 import com.zenviria.signwarpx.database.DatabaseManager;
 import com.zenviria.signwarpx.database.DatabaseQueue;
+import com.zenviria.util.core.DateUtils;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -35,6 +36,10 @@ public record TeleportHistory(String playerName, String playerUuid, String warpN
     private static final Pattern TIME_RANGE = Pattern.compile("(\\d+)([hd])");
     private static final String COLUMNS = "player_name, player_uuid, warp_name, from_world, to_world, teleported_at";
     private static final List<Consumer<String>> LISTENERS = new CopyOnWriteArrayList<>();
+
+    public String getFormattedTeleportedAt() {
+        return DateUtils.format(teleportedAt);
+    }
 
     public static void addCacheInvalidationListener(Consumer<String> listener) {
         LISTENERS.add(listener);

@@ -3,6 +3,7 @@ package com.zenviria.signwarpx.data;
 import com.zenviria.signwarpx.api.SWLocation;
 import com.zenviria.signwarpx.data.repository.WarpInviteRepository;
 import com.zenviria.signwarpx.data.repository.WarpRepository;
+import com.zenviria.util.core.DateUtils;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -28,6 +29,10 @@ public record Warp(String warpName, @Nullable SWLocation location, String create
 
     public String getName() {
         return warpName;
+    }
+
+    public String getFormattedCreatedAt() {
+        return DateUtils.format(createdAt);
     }
 
     public void save() {
