@@ -4,11 +4,13 @@ import com.zenviria.signwarpx.fabric.permission.PermissionDefault;
 import com.zenviria.signwarpx.fabric.permission.PermissionRegistry;
 import com.zenviria.signwarpx.fabric.permission.SWServicesPermission;
 import com.zenviria.signwarpx.fabric.platform.FabricSWConfig;
+import com.zenviria.signwarpx.fabric.platform.FabricSWPlugin;
 import com.zenviria.util.TestHost;
 import com.zenviria.util.minecraft.PermissionUtils;
 import com.zenviria.util.minecraft.WorldUtils;
 
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -101,6 +103,21 @@ class MessagesAndRulesTest {
         assertEquals("[to Alex] Wait 1s", TestHost.output(() -> assertFalse(CooldownUtils.checkCooldown(alex, config))).trim());
         Thread.sleep(1100);
         assertTrue(CooldownUtils.checkCooldown(alex, config));
+    }
+
+    @Test
+    void datesShowInTheConfiguredTimezoneAfterReload() throws Exception {
+        FabricSWPlugin plugin = new FabricSWPlugin();
+        plugin.getConfig().set("timezone", "UTC");
+        DateUtils.clearCache();
+        String stored = LocalDateTime.of(2026, 1, 2, 3, 4, 5).toString();
+        String utc = DateUtils.format(stored);
+        plugin.getConfig().set("timezone", "UTC+02:00");
+        assertEquals(utc, DateUtils.format(stored));
+        DateUtils.clearCache();
+        assertEquals(LocalDateTime.parse(utc.replace(' ', 'T')).plusHours(2).toString().replace('T', ' '),
+                DateUtils.format(stored));
+        assertEquals("not a date", DateUtils.format("not a date"));
     }
 
     @Test

@@ -23,6 +23,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.WallSignBlock;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -43,6 +45,7 @@ class WarpAccessAndWorldTest {
     MinecraftServer server;
     ServerLevel level;
     FabricSWConfig config;
+    boolean databaseOpen;
 
     @BeforeEach
     void start() {
@@ -54,11 +57,12 @@ class WarpAccessAndWorldTest {
     @AfterEach
     void stop() {
         PermissionRegistry.clear();
-        DatabaseManager.shutdown();
+        if (databaseOpen) DatabaseManager.shutdown();
     }
 
     private void openDatabase() throws Exception {
         DatabaseManager.initialize(dir.resolve("data.db").toString(), Logger.getLogger("test"));
+        databaseOpen = true;
         try (Connection conn = DatabaseManager.getConnectionForWrite(); Statement stmt = conn.createStatement()) {
             stmt.execute(SchemaProvider.CREATE_WARPS_TABLE);
             stmt.execute(SchemaProvider.CREATE_INVITES_TABLE);
@@ -102,6 +106,23 @@ class WarpAccessAndWorldTest {
         assertTrue(warp("Ops", op, false).createIfAbsent().get());
         assertFalse(WarpPermissionUtils.canCreateWarp(player, config));
         assertTrue(WarpPermissionUtils.canCreateWarp(op, config));
+    }
+
+    @Test
+    void createCostIsTakenFromTheHandAndGivenBackOnce() {
+        ServerPlayer player = TestHost.join(server, "Alex", false);
+        config.set("create-item", "minecraft:diamond");
+        config.set("create-cost", 2);
+        config.set("messages.invalid_item", "<red>Hold {use-item}");
+        assertEquals("[to Alex] Hold minecraft:diamond",
+                TestHost.output(() -> assertFalse(ItemUtils.checkAndConsumeCreateItem(player, config, config))).trim());
+        player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(Items.DIAMOND, 3));
+
+        assertTrue(ItemUtils.checkAndConsumeCreateItem(player, config, config));
+        assertEquals(1, player.getMainHandItem().getCount());
+        ItemUtils.returnPendingItems(player, config);
+        ItemUtils.returnPendingItems(player, config);
+        assertEquals(3, player.getMainHandItem().getCount());
     }
 
     private void sign(BlockPos pos, BlockState state, String firstLine) {
