@@ -52,6 +52,8 @@ class WarpAccessAndWorldTest {
         server = TestHost.server(dir);
         level = server.overworld();
         config = TestHost.config();
+        // As onInitialize registers it: unregistered nodes are left to the permissions API.
+        PermissionRegistry.register(new SWServicesPermission("signwarp.admin", PermissionDefault.OP, ""));
     }
 
     @AfterEach
