@@ -750,7 +750,9 @@ public class SafetyUtils {
                             continue;
                         }
 
-                        VoxelShape blockShape = state.getCollisionShape(level, checkPos);
+                        // The shape is block-local, so it is moved to the block before it meets
+                        // the player box in world coordinates.
+                        VoxelShape blockShape = state.getCollisionShape(level, checkPos).move(bx, by, bz);
 
                         if (blockShape.isEmpty()) {
                             continue;

@@ -158,5 +158,9 @@ class WarpAccessAndWorldTest {
         assertEquals(SafetyLevel.SAFE, SafetyUtils.evaluateLocationSafety(level, 0, 64, 0, SafetyUtils.DEFAULT_MIN_LIGHT_LEVEL));
         assertEquals(SafetyLevel.DANGEROUS, SafetyUtils.evaluateLocationSafety(level, 10, 64, 10, SafetyUtils.DEFAULT_MIN_LIGHT_LEVEL));
         assertEquals(SafetyLevel.DANGEROUS, SafetyUtils.evaluateLocationSafety(level, 0, 100, 0, SafetyUtils.DEFAULT_MIN_LIGHT_LEVEL));
+        // A wall beside the spot, away from the origin, blocks the player's body.
+        assertTrue(SafetyUtils.noBlockCollision(level, 20, 64, 20));
+        level.setBlock(new BlockPos(20, 65, 20), Blocks.STONE.defaultBlockState(), 3);
+        assertFalse(SafetyUtils.noBlockCollision(level, 20, 64, 20));
     }
 }
