@@ -32,10 +32,9 @@ public final class FabricTeleportEffects {
 
     private final FabricSWConfig config;
     /**
-     * The live flag of each player's running warm-up; clearing the flag stops the next second
-     * from being shown.
+     * Each player's running warm-up; clearing its flag stops the next second from being shown.
      */
-    private final Map<UUID, AtomicBoolean> warmups = new ConcurrentHashMap<>();
+    private final Map<UUID, Warmup> warmups = new ConcurrentHashMap<>();
 
     public FabricTeleportEffects(@NonNull FabricSWConfig config) {
         this.config = config;
@@ -46,13 +45,13 @@ public final class FabricTeleportEffects {
      * is shown until {@link #complete}.
      */
     public void start(@NonNull ServerPlayer player, int delaySeconds) {
-        AtomicBoolean active = new AtomicBoolean(true);
-        AtomicBoolean previous = warmups.put(player.getUUID(), active);
+        Warmup warmup = new Warmup(new AtomicBoolean(true), delaySeconds > 0);
+        Warmup previous = warmups.put(player.getUUID(), warmup);
         if (previous != null) {
-            previous.set(false);
+            previous.active().set(false);
         }
-        if (delaySeconds > 0) {
-            warmupSecond(player, active, delaySeconds);
+        if (warmup.shown()) {
+            warmupSecond(player, warmup.active(), delaySeconds);
         }
     }
 
@@ -82,7 +81,7 @@ public final class FabricTeleportEffects {
     }
 
     /**
-     * Stops the warm-up and clears its action bar.
+     * Stops the warm-up and clears the countdown from the action bar.
      */
     public void cancel(@NonNull ServerPlayer player) {
         if (stop(player.getUUID())) {
@@ -115,12 +114,17 @@ public final class FabricTeleportEffects {
         stop(player.getUUID());
     }
 
+    /**
+     * Returns whether a countdown was shown, so only then is the action bar cleared.
+     */
     private boolean stop(UUID playerId) {
-        AtomicBoolean active = warmups.remove(playerId);
-        if (active == null) {
+        Warmup warmup = warmups.remove(playerId);
+        if (warmup == null) {
             return false;
         }
-        active.set(false);
-        return true;
+        warmup.active().set(false);
+        return warmup.shown();
     }
+
+    private record Warmup(AtomicBoolean active, boolean shown) {}
 }
