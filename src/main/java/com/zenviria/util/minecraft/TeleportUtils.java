@@ -48,8 +48,8 @@ public class TeleportUtils {
     private static final Map<UUID, CancellableTask> TELEPORT_TASKS = new ConcurrentHashMap<>();
 
     /**
-     * Safe spots keyed by the target's dimension and position. A hit is checked again before use,
-     * so a spot that became unsafe is searched anew.
+     * Safe spots keyed by the target's dimension, position and view. A hit is checked again before
+     * use, so a spot that became unsafe is searched anew.
      */
     private static final Cache<String, FabricLocation> SAFE_LOCATION_CACHE = Caffeine.newBuilder()
             .expireAfterWrite(10, TimeUnit.MINUTES)
@@ -222,8 +222,13 @@ public class TeleportUtils {
         }
     }
 
+    /**
+     * The view is part of the key because a spot on the target's own column keeps the target's
+     * view; a warp sign's location always has yaw and pitch 0.
+     */
     private static String cacheKey(FabricLocation target) {
-        return target.level().dimension().identifier() + ":" + target.pos().x + ":" + target.pos().y + ":" + target.pos().z;
+        return target.level().dimension().identifier() + ":" + target.pos().x + ":" + target.pos().y + ":"
+                + target.pos().z + ":" + target.yaw() + ":" + target.pitch();
     }
 
     /**
