@@ -175,8 +175,9 @@ public class TeleportUtils {
         if (horizontal < 1.0E-4) return target;
 
         // Minecraft yaw: 0 faces +Z (south), 90 faces -X (west); a positive pitch looks down.
-        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        float pitch = (float) -Math.toDegrees(Math.atan2(dy, horizontal));
+        // Adding 0.0f turns a negative zero into 0.
+        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz)) + 0.0f;
+        float pitch = (float) -Math.toDegrees(Math.atan2(dy, horizontal)) + 0.0f;
         return new FabricLocation(target.level(), target.pos(), yaw, pitch);
     }
 

@@ -198,8 +198,9 @@ public class FabricMacroPathfinder {
             int i = index / grid.depth;
             int j = index % grid.depth;
             if (i == grid.startI && j == grid.startJ) break;
-            double x = (grid.minCellX + i) * CELL_SIZE + CELL_SIZE / 2.0;
-            double z = (grid.minCellZ + j) * CELL_SIZE + CELL_SIZE / 2.0;
+            // The middle of the block column whose ground was sampled.
+            double x = (grid.minCellX + i) * CELL_SIZE + CELL_SIZE / 2 + 0.5;
+            double z = (grid.minCellZ + j) * CELL_SIZE + CELL_SIZE / 2 + 0.5;
             path.add(new Vec3(x, grid.ground[i][j], z));
             index = parent[i][j];
         }
