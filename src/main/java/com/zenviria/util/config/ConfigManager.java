@@ -370,6 +370,7 @@ public class ConfigManager {
     private static Object parseYamlScalar(String text) {
         // An empty scalar becomes "" and not null, so updateMissingEntries still writes it.
         if (text == null || text.isEmpty()) return "";
+        if (text.equals("[]")) return new ArrayList<>();
         if (text.equals("true") || text.equals("false")) {
             return Boolean.parseBoolean(text);
         }
