@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public final class FabricSWConfig implements SWConfig {
     /**
      * Volatile so a reload swaps the whole map at once; starts empty until reload runs.
      */
-    private volatile Map<String, Object> data = new LinkedHashMap<>();
+    private volatile Map<String, Object> data = Map.of();
 
     public FabricSWConfig() {
         this.configFile = FabricLoader.getInstance().getConfigDir().resolve("signwarpx").resolve("settings.json");
@@ -47,12 +48,13 @@ public final class FabricSWConfig implements SWConfig {
     }
 
     private static Map<String, Object> jsonToMap(JsonNode node) {
-        if (!node.isObject()) return new LinkedHashMap<>();
+        if (!node.isObject()) return Map.of();
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, JsonNode> entry : node.properties()) {
             result.put(entry.getKey(), jsonNodeToValue(entry.getValue()));
         }
-        return result;
+        // Nested objects are unmodifiable, so writing below an existing object throws.
+        return Collections.unmodifiableMap(result);
     }
 
     private static Object jsonNodeToValue(JsonNode node) {
@@ -127,6 +129,8 @@ public final class FabricSWConfig implements SWConfig {
     @Override
     public void set(@NonNull String path, @Nullable Object value) {
         String[] parts = path.split("\\.");
+        // Writes go into the loaded maps, which are unmodifiable once reload has read a file or
+        // found none.
         Map<String, Object> target = data;
         for (int i = 0; i < parts.length - 1; i++) {
             target = (Map<String, Object>) target.computeIfAbsent(parts[i], k -> new LinkedHashMap<>());
@@ -148,14 +152,14 @@ public final class FabricSWConfig implements SWConfig {
     public void reload() {
         // A missing file resets to empty settings without creating one.
         if (Files.notExists(configFile)) {
-            data = new LinkedHashMap<>();
+            data = Map.of();
             return;
         }
         try {
             JsonNode root = MAPPER.readTree(configFile.toFile());
-            data = root != null ? jsonToMap(root) : new LinkedHashMap<>();
+            data = root != null ? jsonToMap(root) : Map.of();
         } catch (RuntimeException e) {
-            data = new LinkedHashMap<>();
+            data = Map.of();
         }
     }
 
