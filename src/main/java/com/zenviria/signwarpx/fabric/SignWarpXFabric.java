@@ -26,6 +26,8 @@ import com.zenviria.signwarpx.fabric.platform.FabricSWScheduler;
 import com.zenviria.signwarpx.fabric.service.FabricWarpNavigator;
 import com.zenviria.signwarpx.fabric.trade.FabricWarpTradeManager;
 import com.zenviria.signwarpx.fabric.web.FabricWebApiManager;
+import com.zenviria.util.config.ConfigManager;
+import com.zenviria.util.config.ConfigType;
 import com.zenviria.util.core.SchedulingUtils;
 import com.zenviria.util.core.VersionChecker;
 import com.zenviria.util.minecraft.PermissionUtils;
@@ -36,6 +38,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,6 +82,7 @@ public final class SignWarpXFabric implements ModInitializer {
     private FabricWarpGuiProvider playerGuiProvider;
     @Getter private FabricWebApiManager webApiManager;
     @Getter private VersionChecker versionChecker;
+    private List<ConfigManager> configManagers = List.of();
     @Nullable private volatile Consumer<String> currentCacheInvalidationListener;
 
     /**
@@ -101,6 +106,13 @@ public final class SignWarpXFabric implements ModInitializer {
     }
 
     /**
+     * Re-reads settings.json and adds any keys the bundled templates have and it lacks.
+     */
+    public void reloadSettings() {
+        configManagers.forEach(manager -> manager.reload().join());
+    }
+
+    /**
      * Does nothing before server start, because the checker is created in SERVER_STARTING.
      */
     public void checkVersion(boolean playerOnly) {
@@ -119,6 +131,11 @@ public final class SignWarpXFabric implements ModInitializer {
         // onEnable must run before SchedulingUtils.init and before any getConfig call below, since
         // those read state the plugin sets up when enabled.
         plugin.onEnable();
+
+        // The bundled templates fill settings.json (legacy messages.yml merged) before anything
+        // below reads a setting.
+        configManagers = Arrays.stream(ConfigType.values()).map(type -> new ConfigManager(plugin, type)).toList();
+        configManagers.forEach(manager -> manager.initialize().thenCompose(migrated -> manager.validateAndUpdateConfig()).join());
 
         SchedulingUtils.init(plugin);
 
@@ -224,6 +241,7 @@ public final class SignWarpXFabric implements ModInitializer {
             // The scheduler is shut down after plugin.onDisable so that work queued during disable
             // can still be scheduled.
             SchedulingUtils.shutdown();
+            configManagers.forEach(ConfigManager::shutdown);
 
             // The database closes last, after every component that might still write to it has
             // stopped.

@@ -117,7 +117,11 @@ public class AdminCommandHandler {
             return;
         }
 
-        config.reload();
+        if (signWarpX != null) {
+            signWarpX.reloadSettings();
+        } else {
+            config.reload();
+        }
         DateUtils.clearCache();
         if (config instanceof FabricSWConfig fabricConfig) {
             fabricConfig.reload();
