@@ -90,6 +90,18 @@ public final class WarpRepository {
                     }
                 }
             }
+            // The caches are keyed in lower case, so a name in another case is looked up ignoring
+            // case before a miss is recorded for it.
+            try (PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM warps WHERE name = ? COLLATE NOCASE")) {
+                pstmt.setString(1, warpName);
+                try (ResultSet rs = pstmt.executeQuery()) {
+                    if (rs.next()) {
+                        final Warp warp = WarpMapper.mapResultSetToWarp(rs);
+                        WarpCacheManager.cacheWarp(warpName, warp);
+                        return warp;
+                    }
+                }
+            }
         } catch (SQLException e) {
             // After logging, control falls through to the null caching below. A failed query is
             // therefore recorded the same way as a name with no row.
@@ -171,8 +183,8 @@ public final class WarpRepository {
                     // Update memory cache if loaded
                     Warp oldWarp = WarpCacheManager.getWarpFromMemory(warpName);
                     // The memory copy is rebuilt only when one is already loaded. Every field
-                    // except the two creator fields is carried over unchanged. The per-name cache
-                    // is not touched here.
+                    // except the two creator fields is carried over unchanged. Otherwise the
+                    // per-name entry is dropped, so the next read sees the new owner.
                     if (oldWarp != null) {
                         final Warp updatedWarp = new Warp(
                             oldWarp.warpName(),
@@ -187,6 +199,8 @@ public final class WarpRepository {
                             oldWarp.iconBase64()
                         );
                         WarpCacheManager.updateWarpInMemory(updatedWarp);
+                    } else {
+                        WarpCacheManager.invalidateWarp(warpName);
                     }
                     // The future is completed only after the row is written and the memory copy
                     // replaced, so a dependent action sees the new owner in memory.
