@@ -26,6 +26,10 @@ import io.javalin.util.JavalinLogger;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -62,6 +66,7 @@ public class FabricWebApiManager {
      */
     private static final int CACHE_MAXIMUM_SIZE = 20000;
     private static final int CACHE_EXPIRE_MINUTES = 10;
+    private static final String WEB_ROOT = "config/signwarpx/web";
 
     @Getter private final FabricSWPlugin plugin;
     @Getter private final MinecraftServer server;
@@ -144,12 +149,13 @@ public class FabricWebApiManager {
         System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
         try {
             plugin.getLogger().info("Starting web server...");
+            extractDefaultPages();
             // Javalin and Jetty are created with their own class loader set as the thread's
             // context loader; the previous loader is saved so it can be put back.
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(Javalin.class.getClassLoader());
             app = Javalin.create(config -> {
-                config.staticFiles.add("config/signwarpx/web", Location.EXTERNAL);
+                config.staticFiles.add(WEB_ROOT, Location.EXTERNAL);
                 // Bind explicitly ("0.0.0.0" = all IPv4)
                 config.jetty.host = this.host;
                 config.jetty.port = this.port;
@@ -191,6 +197,21 @@ public class FabricWebApiManager {
             plugin.getLogger().severe("2. Is the firewall blocking port " + this.port + "?");
             for (StackTraceElement element : e.getStackTrace()) {
                 plugin.getLogger().severe(element.toString());
+            }
+        }
+    }
+
+    /**
+     * Javalin refuses to start without its static folder, so a missing one is created with the
+     * plain pages shipped in the mod's resources.
+     */
+    private void extractDefaultPages() throws IOException {
+        Path webRoot = Path.of(WEB_ROOT);
+        if (Files.exists(webRoot)) return;
+        Files.createDirectories(webRoot);
+        for (String page : List.of("index.html", "login.html")) {
+            try (InputStream in = FabricWebApiManager.class.getResourceAsStream("/web/" + page)) {
+                Files.copy(Objects.requireNonNull(in, page), webRoot.resolve(page));
             }
         }
     }

@@ -133,9 +133,8 @@ public class FabricWebAuthHandler implements Handler {
     }
 
     public boolean checkWsRateLimit(@NonNull String ip) {
-        // Returns true when limiting is off. Otherwise it returns checkRateLimit's result, where
-        // true means over the limit, so callers must read it with that meaning.
-        if (!rateLimitEnabled) return true;
+        // True means over the limit; with limiting off no connection is over it.
+        if (!rateLimitEnabled) return false;
         return checkRateLimit(wsRateLimitMap, ip, wsConnectionsPerMinute);
     }
 
