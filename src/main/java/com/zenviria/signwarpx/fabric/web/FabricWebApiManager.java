@@ -314,8 +314,10 @@ public class FabricWebApiManager {
             }
         });
 
-        // Every 404, including static paths, gets a JSON body.
+        // Every 404 that no route answered, including static paths, gets a JSON body; a route's
+        // own 404 answer (such as "Warp not found") is kept.
         config.routes.error(404, ctx -> {
+            if (ctx.endpoint().method.isHttpMethod()) return;
             ctx.contentType("application/json");
             try {
                 ctx.result(objectMapper.writeValueAsString(Map.of("error", "API endpoint not found")));
