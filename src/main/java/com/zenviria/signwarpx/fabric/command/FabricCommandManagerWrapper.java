@@ -79,7 +79,7 @@ public final class FabricCommandManagerWrapper {
         // AudienceProvider - Provides an audience that forwards messages to the command source
         AudienceProvider<CommandSourceStack> audienceProvider = c -> new Audience() {
             @Override
-            public void sendMessage(@NonNull final net.kyori.adventure.text.Component message) {
+            public void sendMessage(final net.kyori.adventure.text.@NonNull Component message) {
                 c.sendSystemMessage(MessageUtils.toNativeComponent(message));
             }
         };

@@ -54,7 +54,7 @@ public final class FabricTeleportConfirmationManager {
         this.pendingConfirmations = Caffeine.newBuilder()
                                             .expireAfterWrite(confirmationTimeoutSeconds, TimeUnit.SECONDS)
                                             .maximumSize(20_000)
-                                            .removalListener((key, value, cause) -> {
+                                            .<UUID, ConfirmationRequest>removalListener((key, value, cause) -> {
                                                 // Expiry, eviction and explicit invalidation all
                                                 // stop the countdown, so the action bar never
                                                 // outlives the request.

@@ -1,0 +1,49 @@
+package com.zenviria.signwarpx;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the mod through the stand-in launcher as the README command does (its own JVM, working
+ * folder {@code dir}, server folder {@code dir/run}), types the console lines and returns what was
+ * printed.
+ */
+public final class ConsoleHost {
+
+    private ConsoleHost() {}
+
+    /** Writes {@code run/config/signwarpx/settings.json} before the start; missing keys are added by the mod. */
+    public static void settings(Path dir, String json) throws IOException {
+        Path file = dir.resolve("run/config/signwarpx/settings.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, json);
+    }
+
+    public static List<String> run(Path dir, String... lines) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Path input = dir.resolve("console.txt");
+        Path output = dir.resolve("stdout.txt");
+        Files.write(input, List.of(lines), StandardCharsets.UTF_8);
+        Process process = new ProcessBuilder(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath, "host.Launcher")
+                .directory(dir.toFile())
+                .redirectInput(input.toFile())
+                .redirectOutput(output.toFile())
+                .redirectError(dir.resolve("stderr.txt").toFile())
+                .start();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("the server did not stop; output:\n" + Files.readString(output));
+        }
+        return Files.readAllLines(output, StandardCharsets.UTF_8);
+    }
+
+    /** The printed lines that start with {@code prefix}, e.g. {@code "[to Alex]"}. */
+    public static List<String> linesOf(List<String> output, String prefix) {
+        return output.stream().filter(line -> line.startsWith(prefix)).toList();
+    }
+}
