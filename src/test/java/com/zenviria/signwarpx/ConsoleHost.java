@@ -23,7 +23,14 @@ public final class ConsoleHost {
         Files.writeString(file, json);
     }
 
+    /**
+     * Without settings of the test's own, the update check is pointed at a closed port on this
+     * machine; settings written with {@link #settings} should set {@code update-check.api-url} too.
+     */
     public static List<String> run(Path dir, String... lines) throws Exception {
+        if (!Files.exists(dir.resolve("run/config/signwarpx/settings.json"))) {
+            settings(dir, "{\"update-check\": {\"api-url\": \"http://127.0.0.1:9\"}}");
+        }
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Path input = dir.resolve("console.txt");
         Path output = dir.resolve("stdout.txt");
