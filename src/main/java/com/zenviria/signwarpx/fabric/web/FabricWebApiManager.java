@@ -42,6 +42,7 @@ import java.util.logging.Logger;
 
 import lombok.Getter;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.MinecraftServer;
 
 import org.jspecify.annotations.NonNull;
@@ -66,7 +67,6 @@ public class FabricWebApiManager {
      */
     private static final int CACHE_MAXIMUM_SIZE = 20000;
     private static final int CACHE_EXPIRE_MINUTES = 10;
-    private static final String WEB_ROOT = "config/signwarpx/web";
 
     @Getter private final FabricSWPlugin plugin;
     @Getter private final MinecraftServer server;
@@ -149,13 +149,15 @@ public class FabricWebApiManager {
         System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
         try {
             plugin.getLogger().info("Starting web server...");
-            extractDefaultPages();
+            // The static folder is config/signwarpx/web in the server's config folder.
+            Path webRoot = FabricLoader.getInstance().getConfigDir().resolve("signwarpx").resolve("web");
+            extractDefaultPages(webRoot);
             // Javalin and Jetty are created with their own class loader set as the thread's
             // context loader; the previous loader is saved so it can be put back.
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(Javalin.class.getClassLoader());
             app = Javalin.create(config -> {
-                config.staticFiles.add(WEB_ROOT, Location.EXTERNAL);
+                config.staticFiles.add(webRoot.toString(), Location.EXTERNAL);
                 // Bind explicitly ("0.0.0.0" = all IPv4)
                 config.jetty.host = this.host;
                 config.jetty.port = this.port;
@@ -205,8 +207,7 @@ public class FabricWebApiManager {
      * Javalin refuses to start without its static folder, so a missing one is created with the
      * plain pages shipped in the mod's resources.
      */
-    private void extractDefaultPages() throws IOException {
-        Path webRoot = Path.of(WEB_ROOT);
+    private void extractDefaultPages(Path webRoot) throws IOException {
         if (Files.exists(webRoot)) return;
         Files.createDirectories(webRoot);
         for (String page : List.of("index.html", "login.html")) {

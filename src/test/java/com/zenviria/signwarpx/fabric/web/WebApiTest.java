@@ -1,17 +1,11 @@
 package com.zenviria.signwarpx.fabric.web;
 
-import com.zenviria.signwarpx.api.SWLocation;
-import com.zenviria.signwarpx.data.TeleportHistory;
-import com.zenviria.signwarpx.data.Warp;
-import com.zenviria.signwarpx.data.WarpCacheManager;
-import com.zenviria.signwarpx.database.DatabaseManager;
-import com.zenviria.signwarpx.database.DatabaseQueue;
-import com.zenviria.signwarpx.database.SchemaProvider;
-import com.zenviria.signwarpx.database.WarpTableMigrations;
+import com.zenviria.signwarpx.ConsoleHost;
 import com.zenviria.signwarpx.fabric.platform.FabricSWPlugin;
 import com.zenviria.util.TestHost;
 
-import java.io.File;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,20 +14,12 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
-import java.time.LocalDateTime;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
-import java.util.stream.Stream;
-
-import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,93 +34,90 @@ import tools.jackson.databind.json.JsonMapper;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The web API on a local port, started and joined to the warp cache the way SignWarpXFabric does it. */
+/** The web API of the mod started by the console host with web.enabled, on a free local port. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WebApiTest {
 
     private static final String KEY = "Secret123";
-    private static final String ALEX = "00000000-0000-0000-0000-00000000000a";
     private static final JsonMapper JSON = JsonMapper.builder().build();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final Path WEB_ROOT = Path.of("config/signwarpx/web");
 
     @TempDir
     static Path dir;
-    private static boolean webRootExisted;
-    private static FabricSWPlugin plugin;
-    private static FabricWebApiManager manager;
+    private static Process process;
+    private static BufferedWriter console;
+    private static final List<String> output = new CopyOnWriteArrayList<>();
     private static String base;
-    private static Path settings;
 
     @BeforeAll
     static void start() throws Exception {
-        webRootExisted = Files.exists(WEB_ROOT);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         base = "http://127.0.0.1:" + port;
-        MinecraftServer server = TestHost.server(dir);
-        settings = dir.resolve("config/signwarpx/settings.json");
-        Files.createDirectories(settings.getParent());
-        Files.writeString(settings, """
-                {"web": {"enabled": true, "host": "127.0.0.1", "port": %d,
-                  "auth": {"enabled": true, "api-key": "%s", "rate-limit": {"requests-per-minute": 45}}}}
+        ConsoleHost.settings(dir, """
+                {"update-check": {"api-url": "http://127.0.0.1:9"}, "web": {"enabled": true, "host": "127.0.0.1",
+                  "port": %d, "auth": {"enabled": true, "api-key": "%s", "rate-limit": {"requests-per-minute": 45}}}}
                 """.formatted(port, KEY));
-        plugin = new FabricSWPlugin();
-        plugin.onEnable();
-        plugin.setServer(server);
-
-        File dataFolder = dir.resolve("config/signwarpx").toFile();
-        DatabaseManager.migrateDatabase(dataFolder);
-        DatabaseManager.initialize(dataFolder + File.separator + "database" + File.separator + "data.db", Logger.getLogger("test"));
-        try (Connection conn = DatabaseManager.getConnectionForWrite(); Statement stmt = conn.createStatement()) {
-            for (String sql : List.of(SchemaProvider.CREATE_WARPS_TABLE, SchemaProvider.CREATE_INVITES_TABLE,
-                    SchemaProvider.CREATE_FAVORITES_TABLE, SchemaProvider.CREATE_PLAYER_CACHE_TABLE,
-                    SchemaProvider.CREATE_SCROLL_USAGE_TABLE, SchemaProvider.CREATE_TRADE_LOGS_TABLE,
-                    SchemaProvider.CREATE_TELEPORT_HISTORY_TABLE)) {
-                stmt.execute(sql);
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classPath, "host.Launcher")
+                .directory(dir.toFile())
+                .redirectError(dir.resolve("stderr.txt").toFile())
+                .start();
+        console = process.outputWriter();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = process.inputReader()) {
+                in.lines().forEach(output::add);
+            } catch (Exception ignored) {
+                // The server stopped.
             }
-            WarpTableMigrations.runMigrations(conn);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        long deadline = System.currentTimeMillis() + 90_000;
+        while (true) {
+            try {
+                send("/api/health", null, null);
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue(System.currentTimeMillis() < deadline, "the web server did not start");
+                Thread.sleep(250);
+            }
         }
-        WarpCacheManager.initCache();
 
-        // SignWarpXFabric.setupWebServer and bindWebApiManager
-        assertTrue(plugin.getConfig().getBoolean("web.enabled", false));
-        manager = new FabricWebApiManager(plugin, server);
-        manager.startWebServer();
-        WarpCacheManager.setWebNotifier(manager::broadcastStatsUpdate);
-        TeleportHistory.addCacheInvalidationListener(manager::invalidateCache);
-
-        TestHost.join(server, "Alex", false);
-        String now = LocalDateTime.now().toString();
-        assertTrue(new Warp("alpha", new SWLocation("minecraft:overworld", 10, 64, 10), now, "Alex", ALEX, false,
-                null, null, null).createIfAbsent().get());
-        assertTrue(new Warp("beta", new SWLocation("minecraft:the_nether", 5, 70, 5), now, "Alex", ALEX, true,
-                null, null, null).createIfAbsent().get());
-        TeleportHistory.recordTeleport("Alex", ALEX, "alpha", "minecraft:overworld", "minecraft:overworld");
-        CountDownLatch flushed = new CountDownLatch(1);
-        DatabaseQueue.submit(flushed::countDown, "flush");
-        assertTrue(flushed.await(10, TimeUnit.SECONDS));
+        say("join Alex op", "Alex sign 10 64 10 [WarpTarget]|alpha||", "Alex tp 0 64 0 minecraft:the_nether",
+                "Alex sign 5 64 5 [WarpTarget]|beta||");
+        await("[to Alex] Warp created!", 2);
+        say("Alex /wp set Private beta", "Alex tp 20 64 20 minecraft:overworld", "Alex sign 20 64 22 [Warp]|alpha||");
+        await("[to Alex] Warp sign linked.", 1);
+        say("Alex use 20 64 22");
+        await("[to Alex] Teleported to alpha.", 1);
+        // The history row is written by the database queue right after.
+        Thread.sleep(500);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        WarpCacheManager.clearWebNotifier();
-        manager.stopWebServer();
-        TeleportHistory.shutdown();
-        WarpCacheManager.shutdownCacheExecutor();
-        WarpCacheManager.invalidateCache();
-        DatabaseManager.shutdown();
-        plugin.onDisable();
-        if (!webRootExisted) {
-            try (Stream<Path> files = Files.walk(WEB_ROOT)) {
-                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-            // Only removed when left empty.
-            WEB_ROOT.getParent().toFile().delete();
-            WEB_ROOT.getParent().getParent().toFile().delete();
+        say("stop");
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
+    }
+
+    private static void say(String... lines) throws Exception {
+        for (String line : lines) {
+            console.write(line);
+            console.newLine();
         }
+        console.flush();
+    }
+
+    /** Waits until at least {@code count} printed lines equal {@code line}. */
+    private static void await(String line, int count) throws InterruptedException {
+        for (int i = 0; i < 300 && output.stream().filter(line::equals).count() < count; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(output.stream().filter(line::equals).count() >= count, line + " not printed: " + output);
     }
 
     private static HttpResponse<String> send(String path, String cookie, String postBody) throws Exception {
@@ -150,6 +133,10 @@ class WebApiTest {
         return JSON.readTree(response.body());
     }
 
+    private static String error(HttpResponse<String> response) {
+        return JSON.readTree(response.body()).get("error").asString();
+    }
+
     private static List<String> names(JsonNode page) {
         return page.get("warps").valueStream().map(w -> w.get("name").asString()).sorted().toList();
     }
@@ -163,10 +150,10 @@ class WebApiTest {
 
         HttpResponse<String> refused = send("/api/warps", null, null);
         assertEquals(401, refused.statusCode());
-        assertEquals("Authentication required", JSON.readTree(refused.body()).get("error").asString());
+        assertEquals("Authentication required", error(refused));
         HttpResponse<String> wrong = send("/api/auth/login", null, "{\"apiKey\": \"Wrong1234\"}");
         assertEquals(401, wrong.statusCode());
-        assertEquals("Invalid API Key", JSON.readTree(wrong.body()).get("error").asString());
+        assertEquals("Invalid API Key", error(wrong));
         HttpResponse<String> login = send("/api/auth/login", null, "{\"apiKey\": \"" + KEY + "\"}");
         assertEquals(200, login.statusCode());
         String cookie = login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
@@ -181,16 +168,16 @@ class WebApiTest {
         assertEquals(List.of("beta"), names(get("/api/warps?world=minecraft:the_nether", cookie)));
         JsonNode alpha = get("/api/warp-detail?name=alpha", cookie);
         assertEquals("minecraft:overworld", alpha.get("world").asString());
-        assertFalse(alpha.get("isPrivate").asBoolean());
+        assertEquals("Alex", alpha.get("creator").asString());
         HttpResponse<String> missing = send("/api/warp-detail?name=nowhere", cookie, null);
         assertEquals(404, missing.statusCode());
-        assertEquals("Warp not found", JSON.readTree(missing.body()).get("error").asString());
-        assertEquals("API endpoint not found", JSON.readTree(send("/api/nope", cookie, null).body()).get("error").asString());
+        assertEquals("Warp not found", error(missing));
+        assertEquals("API endpoint not found", error(send("/api/nope", cookie, null)));
         assertEquals(3, get("/api/warps/worlds", cookie).get("worlds").size());
 
         assertEquals("Alex", get("/api/players/online", cookie).get("players").get(0).asString());
         assertTrue(get("/api/players/online-status", cookie).get("onlineStatus").get("Alex").asBoolean());
-        JsonNode history = get("/api/player-history/" + ALEX, cookie);
+        JsonNode history = get("/api/player-history/" + alpha.get("creatorUuid").asString(), cookie);
         assertEquals(1, history.get("totalRecords").asInt());
         assertEquals("alpha", history.get("history").get(0).get("warpName").asString());
 
@@ -206,8 +193,9 @@ class WebApiTest {
         assertTrue(get("/api/pool", cookie).get("poolInitialized").asBoolean());
 
         // The socket needs the session cookie; without it the server closes the connection.
+        URI ws = URI.create(base.replace("http", "ws") + "/ws");
         CompletableFuture<Integer> closed = new CompletableFuture<>();
-        HTTP.newWebSocketBuilder().buildAsync(URI.create(base.replace("http", "ws") + "/ws"), new WebSocket.Listener() {
+        HTTP.newWebSocketBuilder().buildAsync(ws, new WebSocket.Listener() {
             @Override
             public CompletionStage<?> onClose(WebSocket socket, int status, String reason) {
                 closed.complete(status);
@@ -217,18 +205,16 @@ class WebApiTest {
         assertEquals(1008, closed.get(10, TimeUnit.SECONDS));
 
         LinkedBlockingQueue<String> messages = new LinkedBlockingQueue<>();
-        WebSocket socket = HTTP.newWebSocketBuilder().header("Cookie", cookie)
-                .buildAsync(URI.create(base.replace("http", "ws") + "/ws"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-                        messages.add(data.toString());
-                        ws.request(1);
-                        return null;
-                    }
-                }).join();
+        WebSocket socket = HTTP.newWebSocketBuilder().header("Cookie", cookie).buildAsync(ws, new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                messages.add(data.toString());
+                webSocket.request(1);
+                return null;
+            }
+        }).join();
         assertEquals(1, get("/api/health", null).get("connections").asInt());
-        assertTrue(new Warp("gamma", new SWLocation("minecraft:overworld", 0, 64, 0), LocalDateTime.now().toString(),
-                "Alex", ALEX, false, null, null, null).createIfAbsent().get());
+        say("Alex tp 40 64 40", "Alex sign 40 64 42 [WarpTarget]|gamma||");
         JsonNode update = JSON.readTree(messages.poll(10, TimeUnit.SECONDS));
         assertEquals("stats_update", update.get("type").asString());
         assertEquals(3, update.get("totalWarps").asInt());
@@ -247,14 +233,18 @@ class WebApiTest {
             response = send("/api/auth/status", null, null);
         }
         assertEquals(429, response.statusCode());
-        assertEquals("Rate limit exceeded", JSON.readTree(response.body()).get("error").asString());
+        assertEquals("Rate limit exceeded", error(response));
         assertEquals(200, send("/api/health", null, null).statusCode());
     }
 
     @Test
     @Order(3)
     void socketsAreNotRateLimitedWhenLimitingIsOff() throws Exception {
-        Files.writeString(settings, "{\"web\": {\"auth\": {\"rate-limit\": {\"enabled\": false}}}}");
+        Path other = dir.resolve("other");
+        TestHost.server(other);
+        Files.createDirectories(other.resolve("config/signwarpx"));
+        Files.writeString(other.resolve("config/signwarpx/settings.json"),
+                "{\"web\": {\"auth\": {\"rate-limit\": {\"enabled\": false}}}}");
         FabricSWPlugin unlimited = new FabricSWPlugin();
         unlimited.onEnable();
         assertFalse(new FabricWebAuthHandler(unlimited).checkWsRateLimit("127.0.0.1"));
