@@ -2,7 +2,8 @@ package com.zenviria.signwarpx.fabric.web;
 
 import com.zenviria.signwarpx.ConsoleHost;
 import com.zenviria.signwarpx.fabric.platform.FabricSWPlugin;
-import com.zenviria.util.TestHost;
+
+import host.Mods;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -241,7 +242,7 @@ class WebApiTest {
     @Order(3)
     void socketsAreNotRateLimitedWhenLimitingIsOff() throws Exception {
         Path other = dir.resolve("other");
-        TestHost.server(other);
+        Mods.setDirs(other, other.resolve("config"));
         Files.createDirectories(other.resolve("config/signwarpx"));
         Files.writeString(other.resolve("config/signwarpx/settings.json"),
                 "{\"web\": {\"auth\": {\"rate-limit\": {\"enabled\": false}}}}");
