@@ -124,6 +124,9 @@ public final class Console {
             }
             case "block" -> printBlock(level(server, args, 4, null), pos(args, 1));
             case "spawn" -> spawn(server, args);
+            case "entities" -> level(server, args, 1, null).getAllEntities().stream().filter(e -> !(e instanceof ServerPlayer))
+                    .forEach(e -> reply(EntityType.getKey(e.getType()) + " " + e.getId() + " at "
+                            + String.format(Locale.ROOT, "%.1f, %.1f, %.1f", e.getX(), e.getY(), e.getZ())));
             case "piston" -> piston(level(server, args, 5, null), pos(args, 1), direction(args[4]));
             case "explode" -> {
                 ServerLevel level = level(server, args, 5, null);

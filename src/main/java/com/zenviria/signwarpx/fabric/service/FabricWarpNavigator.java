@@ -37,6 +37,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -956,10 +957,10 @@ public class FabricWarpNavigator {
     private void playArrivalSound(ServerPlayer player) {
         try {
             SoundEvent sound = SoundEvents.NOTE_BLOCK_BELL.value();
-            player.playSound(sound, 1.0f, 1.2f);
+            player.playNotifySound(sound, SoundSource.PLAYERS, 1.0f, 1.2f);
 
             server.execute(() -> {
-                if (player.isAlive()) player.playSound(sound, 1.0f, 1.5f);
+                if (player.isAlive()) player.playNotifySound(sound, SoundSource.PLAYERS, 1.0f, 1.5f);
             });
         } catch (Exception e) {
             LOGGER.warn("Failed to play arrival sound: {}", e.getMessage());
