@@ -1,0 +1,99 @@
+package com.zenviria.signwarpx.fabric.trade;
+
+import com.zenviria.signwarpx.ConsoleHost;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 11: warp trading between two players through the console. */
+class WarpTradeTest {
+
+    @TempDir
+    Path dir;
+
+    /** Each row of the query as its columns joined by "|". */
+    private List<String> query(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("run/config/signwarpx/database/data.db"));
+             ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            int columns = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 1; i <= columns; i++) row.add(rs.getString(i));
+                rows.add(String.join("|", row));
+            }
+        }
+        return rows;
+    }
+
+    /** The line printed right after the first line equal to {@code line}. */
+    private static String after(List<String> out, String line) {
+        int index = out.indexOf(line);
+        assertTrue(index >= 0, line + " missing in\n" + String.join("\n", out));
+        return out.get(index + 1);
+    }
+
+    @Test
+    void bothConfirmationsMoveTheWarpAndExchangeTheOffers() throws Exception {
+        ConsoleHost.run(dir, "join Alice", "Alice sign 3 64 3 [WarpTarget]|home||", "Alice sign 3 64 6 [WarpTarget]|other||",
+                "wait 1", "stop");
+        // After the restart every warp is held in memory, the state in which the trade looks the warp up again.
+        List<String> out = ConsoleHost.run(dir,
+                "wait 1", "join Alice", "join Bob", "perm Alice signwarp.use", "perm Bob signwarp.use", "give Alice diamond 5", "give Bob emerald 7",
+                "Alice /wp trade offer Bob home", "Bob /wp trade accept",
+                "Alice click 81", "Alice click 9", "Bob click 81", "Bob click 14",
+                // the other side's slots refuse a click
+                "Bob click 9", "Alice click 14",
+                // a changed offer drops the confirmation given before it
+                "Alice click 47", "Bob click 14", "Bob click 14", "Bob menu",
+                "Alice click 47", "Bob click 51", "wait 1",
+                "inv Alice", "inv Bob", "Alice /wp owned", "Bob /wp owned", "Bob /wp gui", "wait 0.5", "Bob menu", "stop");
+
+        assertTrue(out.contains("[console] Bob clicked slot 9; carried: nothing"), String.join("\n", out));
+        assertTrue(out.contains("[console] Alice clicked slot 14; carried: nothing"));
+        assertTrue(out.contains("[console]   47: 1 x Confirm Trade (minecraft:lime_stained_glass_pane)"));
+        assertTrue(out.contains("[to Alice] Trade complete! The warp now belongs to the other player."));
+        assertTrue(out.contains("[to Bob] Trade complete! You now own warp home."));
+        assertEquals("[console]   0: 7 x Emerald (minecraft:emerald)", after(out, "[console] Alice's inventory (selected slot 0):"));
+        assertEquals("[console]   0: 5 x Diamond (minecraft:diamond)", after(out, "[console] Bob's inventory (selected slot 0):"));
+        assertEquals("[to Alice] 1. other (Public) - minecraft:overworld (3, 64, 6)", after(out, "[to Alice] === Your Warps (Page 1/1) ==="));
+        assertEquals("[to Bob] 1. home (Public) - minecraft:overworld (3, 64, 3)", after(out, "[to Bob] === Your Warps (Page 1/1) ==="));
+        assertTrue(after(out, "[console] Bob's menu: FabricWarpContainerMenu #2").startsWith("[console]   0: 1 x home (minecraft:oak_sign)"));
+
+        assertEquals(List.of("home|Bob", "other|Alice"), query("SELECT name, creator FROM warps ORDER BY name"));
+        assertEquals(List.of("home|SUCCESS|5x minecraft:diamond|7x minecraft:emerald"),
+                query("SELECT warp_name, status, seller_items, buyer_items FROM trade_logs"));
+    }
+
+    @Test
+    void closingOrLeavingCancelsReturnsTheOffersAndLogs() throws Exception {
+        List<String> out = ConsoleHost.run(dir,
+                "join Alice", "join Bob", "join Op op", "perm Alice signwarp.use", "perm Bob signwarp.use",
+                "Bob sign 3 64 3 [WarpTarget]|home||", "wait 1", "give Alice emerald 7", "give Bob diamond 5",
+                "Bob /wp trade offer Alice home", "Alice /wp trade accept",
+                "Alice click 81", "Alice click 14", "Bob click 81", "Bob click 9", "Alice close", "inv Alice", "inv Bob",
+                "Bob /wp trade offer Alice home", "Alice /wp trade accept", "Bob click 81", "Bob click 9", "leave Bob",
+                "wait 1", "Op /wp trade logs Alice", "wait 0.5", "stop");
+
+        assertTrue(out.contains("[to Alice] Trade cancelled: Player closed the trade window."), String.join("\n", out));
+        assertTrue(out.contains("[to Bob] Trade cancelled: Player closed the trade window."));
+        assertEquals("[console]   0: 7 x Emerald (minecraft:emerald)", after(out, "[console] Alice's inventory (selected slot 0):"));
+        assertEquals("[console]   0: 5 x Diamond (minecraft:diamond)", after(out, "[console] Bob's inventory (selected slot 0):"));
+        assertTrue(out.contains("[to Alice] Trade cancelled: Player disconnected"));
+        assertTrue(out.contains("[to Op] === Trade logs of Alice (2) ==="));
+
+        assertEquals(List.of("home|Bob"), query("SELECT name, creator FROM warps"));
+        assertEquals(List.of("CANCELLED: Player closed the trade window.|5x minecraft:diamond|7x minecraft:emerald",
+                        "CANCELLED: Player disconnected|5x minecraft:diamond|None"),
+                query("SELECT status, seller_items, buyer_items FROM trade_logs ORDER BY id"));
+    }
+}
