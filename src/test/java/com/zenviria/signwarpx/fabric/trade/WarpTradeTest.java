@@ -96,4 +96,22 @@ class WarpTradeTest {
                         "CANCELLED: Player disconnected|5x minecraft:diamond|None"),
                 query("SELECT status, seller_items, buyer_items FROM trade_logs ORDER BY id"));
     }
+
+    @Test
+    void noRoomForTheOfferOrAWarpGoneMeanwhileCancelsOnConfirmation() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("join Alice", "join Bob", "perm Alice signwarp.use", "perm Bob signwarp.use",
+                "Bob sign 3 64 3 [WarpTarget]|home||", "wait 1", "give Bob diamond 5"));
+        for (int i = 0; i < 36; i++) lines.add("give Alice dirt 64");
+        lines.addAll(List.of("Bob /wp trade offer Alice home", "Alice /wp trade accept", "Bob click 81", "Bob click 9",
+                "Bob click 47", "Alice click 51", "wait 0.5", "inv Bob",
+                "Bob /wp trade offer Alice home", "Alice /wp trade accept", "Bob break 3 64 3", "wait 1",
+                "Bob click 47", "Alice click 51", "wait 0.5", "stop"));
+        List<String> out = ConsoleHost.run(dir, lines.toArray(String[]::new));
+
+        assertTrue(out.contains("[to Alice] Trade cancelled: One of the players does not have enough inventory space."),
+                String.join("\n", out));
+        assertEquals("[console]   0: 5 x Diamond (minecraft:diamond)", after(out, "[console] Bob's inventory (selected slot 0):"));
+        assertTrue(out.contains("[to Bob] Trade cancelled: Warp ownership changed during trade"));
+        assertEquals(List.of(), query("SELECT name FROM warps"));
+    }
 }
