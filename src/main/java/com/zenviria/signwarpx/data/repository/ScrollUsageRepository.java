@@ -62,10 +62,10 @@ public final class ScrollUsageRepository {
      * Uses ON CONFLICT(player_uuid, usage_date) DO UPDATE — idempotent.
      *
      * @param date   the date
-     * @param counts map of player UUID to used count (entries with count <= 0 are skipped)
+     * @param counts map of player UUID to used count (entries with a negative count are skipped; 0 stores a reset or refunded count)
      */
     public static void upsertBatch(@NonNull String date, @NonNull Object2IntMap<UUID> counts) {
-        // An empty map queues nothing. A map holding only non-positive counts still queues a task
+        // An empty map queues nothing. A map holding only negative counts still queues a task
         // that runs an empty batch.
         if (counts.isEmpty()) {
             return;
@@ -84,7 +84,7 @@ public final class ScrollUsageRepository {
                 try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                     for (Object2IntMap.Entry<UUID> entry : counts.object2IntEntrySet()) {
                         int count = entry.getIntValue();
-                        if (count <= 0) {
+                        if (count < 0) {
                             continue;
                         }
                         pstmt.setString(1, entry.getKey().toString());

@@ -152,13 +152,14 @@ public class FabricScrollDailyLimitManager {
     }
 
     /**
-     * Clears a player's usage record entirely.
+     * Sets a player's usage today back to zero.
      *
      * @param playerId the player's UUID
      */
     public void resetPlayer( @NonNull UUID playerId ) {
-        usageCounts.remove( playerId );
-        usageDates.remove( playerId );
+        // Kept as today's 0 rather than removed, so the next flush overwrites the stored count.
+        usageCounts.put( playerId, 0 );
+        usageDates.put( playerId, LocalDate.now( zoneId ).toString() );
     }
 
     // ==================== Database Persistence ====================
@@ -209,8 +210,9 @@ public class FabricScrollDailyLimitManager {
         for ( Map.Entry< UUID, Integer > entry : usageCounts.entrySet() ) {
             String recordedDate = usageDates.get( entry.getKey() );
             // Entries without today's date, including counts left over from yesterday, are not
-            // written, so a stale count can never be stored under today's date.
-            if ( today.equals( recordedDate ) && entry.getValue() > 0 ) {
+            // written, so a stale count can never be stored under today's date. A count of 0 is
+            // written so a reset or refund replaces a count stored earlier today.
+            if ( today.equals( recordedDate ) && entry.getValue() >= 0 ) {
                 snapshot.put( entry.getKey(), entry.getValue().intValue() );
             }
         }
