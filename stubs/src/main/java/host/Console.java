@@ -157,6 +157,8 @@ public final class Console {
                 reply(player.getScoreboardName() + " holds slot " + args[2] + ": " + describe(player.getMainHandItem()));
             }
             case "tp" -> tp(server, player, args);
+            case "where" -> reply(player.getScoreboardName() + " is at " + String.format(Locale.ROOT, "%.1f, %.1f, %.1f facing %.0f, %.0f",
+                    player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()) + " in " + level.dimension().identifier());
             case "sign" -> sign(player, pos(args, 2), rest.split("\\s+", 5).length > 4 ? rest.split("\\s+", 5)[4] : "");
             case "use" -> {
                 BlockPos pos = pos(args, 2);

@@ -322,9 +322,9 @@ public final class FabricSignChangeHandler {
                     level.setBlock(pos, state.setValue(WallSignBlock.FACING, face), 2);
                 }
             } else if (block instanceof StandingSignBlock) {
-                // Adding 180° flips the yaw so the text faces the player; the result is then
-                // mapped to one of 16 standing-sign rotation steps.
-                int rotation = RotationSegment.convertToSegment(face.toYRot() + 180.0f);
+                // The yaw of the side toward the player is mapped to one of 16 standing-sign
+                // rotation steps, whose front text faces that way.
+                int rotation = RotationSegment.convertToSegment(face.toYRot());
                 level.setBlock(pos, state.setValue(StandingSignBlock.ROTATION, rotation), 2);
             }
         } catch (Exception ignored) {}
