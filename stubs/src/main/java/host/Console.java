@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
@@ -148,6 +149,15 @@ public final class Console {
     private static void playerLine(MinecraftServer server, ServerPlayer player, String rest, String[] args) {
         if (rest.startsWith("/")) {
             dispatch(player.createCommandSourceStack(), rest);
+            return;
+        }
+        if (args[1].equals("tab")) {
+            // `NAME tab /COMMAND TEXT|`: what tab completion offers at the cursor `|`
+            BiFunction<CommandSourceStack, String, List<String>> suggester = HostState.commandSuggester;
+            String input = rest.substring(3).trim();
+            List<String> offered = suggester == null ? List.of() : suggester.apply(player.createCommandSourceStack(),
+                    input.substring(0, input.length() - (input.endsWith("|") ? 1 : 0)));
+            System.out.println("[tab " + player.getScoreboardName() + "] " + String.join(", ", offered));
             return;
         }
         ServerLevel level = player.level();

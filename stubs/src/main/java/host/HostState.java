@@ -1,10 +1,12 @@
 // Stand-in host state shared by the console, the command manager and the LuckPerms stand-in.
 package host;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 
 import net.minecraft.commands.CommandSourceStack;
 
@@ -25,6 +27,9 @@ public final class HostState {
 
     /** Runs a command line as the given source; set by FabricServerCommandManager when the mod creates it. */
     public static volatile @Nullable BiConsumer<CommandSourceStack, String> commandDispatcher;
+
+    /** The completions a client is offered for the typed command text; set with {@link #commandDispatcher}. */
+    public static volatile @Nullable BiFunction<CommandSourceStack, String, List<String>> commandSuggester;
 
     private HostState() {
     }

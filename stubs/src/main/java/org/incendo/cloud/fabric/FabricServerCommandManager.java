@@ -15,6 +15,7 @@ import org.incendo.cloud.CommandManager;
 import org.incendo.cloud.SenderMapper;
 import org.incendo.cloud.execution.ExecutionCoordinator;
 import org.incendo.cloud.internal.CommandRegistrationHandler;
+import org.incendo.cloud.suggestion.Suggestion;
 
 /**
  * Commands typed on the console reach {@link #commandExecutor()} through {@link HostState#commandDispatcher}.
@@ -43,6 +44,9 @@ public final class FabricServerCommandManager<C> extends CommandManager<C> {
                         cause.printStackTrace();
                     }
                 });
+        HostState.commandSuggester = (source, input) -> suggestionFactory()
+                .suggestImmediately(senderMapper.map(source), input.startsWith("/") ? input.substring(1) : input)
+                .list().stream().map(Suggestion::suggestion).toList();
     }
 
     public static FabricServerCommandManager<CommandSourceStack> createNative(
