@@ -21,7 +21,8 @@ import net.minecraft.server.MinecraftServer;
 /**
  * Loaded by the game class loader. The server thread ticks 20 times a second (START_SERVER_TICK, queued
  * tasks, worlds, END_SERVER_TICK) and runs each console line between ticks; the reading thread waits
- * for each line to finish. {@code wait SECONDS} sleeps the reader; {@code stop} or the end of input stops.
+ * for each line to finish. {@code wait SECONDS} sleeps the reader; {@code stop} or the end of input stops,
+ * and the JVM then ends by itself only once no thread of the mod is left running.
  */
 public final class ServerMain {
 
@@ -94,7 +95,6 @@ public final class ServerMain {
         });
         thread.join();
         System.out.flush();
-        System.exit(0);
     }
 
     private void runOnServer(Runnable task) throws Exception {
