@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -52,5 +56,21 @@ public final class ConsoleHost {
     /** The printed lines that start with {@code prefix}, e.g. {@code "[to Alex]"}. */
     public static List<String> linesOf(List<String> output, String prefix) {
         return output.stream().filter(line -> line.startsWith(prefix)).toList();
+    }
+
+    /** Each row of the query on the mod's database under {@code dir} as its columns joined by {@code |}. */
+    public static List<String> rows(Path dir, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("run/config/signwarpx/database/data.db"));
+             ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                List<String> columns = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    columns.add(rs.getString(i));
+                }
+                rows.add(String.join("|", columns));
+            }
+        }
+        return rows;
     }
 }

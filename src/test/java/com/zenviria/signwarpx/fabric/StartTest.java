@@ -8,10 +8,6 @@ import com.zenviria.signwarpx.ConsoleHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,20 +22,8 @@ class StartTest {
     @TempDir
     Path dir;
 
-    /** Each row of the query as its columns joined by {@code |}. */
     private List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("run/config/signwarpx/database/data.db"));
-             ResultSet rs = conn.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                List<String> columns = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    columns.add(rs.getString(i));
-                }
-                rows.add(String.join("|", columns));
-            }
-        }
-        return rows;
+        return ConsoleHost.rows(dir, sql);
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.zenviria.signwarpx.fabric.command;
 import com.zenviria.signwarpx.ConsoleHost;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,10 +45,7 @@ class WPCommandTest {
     }
 
     private long count(String sql) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("run/config/signwarpx/database/data.db"));
-             ResultSet rs = conn.createStatement().executeQuery(sql)) {
-            return rs.getLong(1);
-        }
+        return Long.parseLong(ConsoleHost.rows(dir, sql).getFirst());
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.zenviria.signwarpx.fabric.event;
 import com.zenviria.signwarpx.ConsoleHost;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -104,13 +101,9 @@ class ScrollJobsTest {
     }
 
     private int storedCount() throws Exception {
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("run/config/signwarpx/database/data.db"));
-             ResultSet rows = db.createStatement().executeQuery("SELECT used_count FROM scroll_daily_usage")) {
-            assertTrue(rows.next());
-            int count = rows.getInt(1);
-            assertFalse(rows.next());
-            return count;
-        }
+        List<String> rows = ConsoleHost.rows(dir, "SELECT used_count FROM scroll_daily_usage");
+        assertEquals(1, rows.size());
+        return Integer.parseInt(rows.getFirst());
     }
 
     /** The {@code n} lines after the last printing of {@code line}. */

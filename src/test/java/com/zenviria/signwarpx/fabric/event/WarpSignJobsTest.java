@@ -6,9 +6,6 @@ import com.zenviria.signwarpx.ConsoleHost;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,12 +23,7 @@ class WarpSignJobsTest {
     Path dir;
 
     private List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("run/config/signwarpx/database/data.db"));
-             ResultSet rs = conn.createStatement().executeQuery(sql)) {
-            while (rs.next()) rows.add(rs.getString(1));
-        }
-        return rows;
+        return ConsoleHost.rows(dir, sql);
     }
 
     @Test

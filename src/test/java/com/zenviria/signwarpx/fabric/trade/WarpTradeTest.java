@@ -3,9 +3,6 @@ package com.zenviria.signwarpx.fabric.trade;
 import com.zenviria.signwarpx.ConsoleHost;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,19 +17,8 @@ class WarpTradeTest {
     @TempDir
     Path dir;
 
-    /** Each row of the query as its columns joined by "|". */
     private List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("run/config/signwarpx/database/data.db"));
-             ResultSet rs = conn.createStatement().executeQuery(sql)) {
-            int columns = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 1; i <= columns; i++) row.add(rs.getString(i));
-                rows.add(String.join("|", row));
-            }
-        }
-        return rows;
+        return ConsoleHost.rows(dir, sql);
     }
 
     /** The line printed right after the first line equal to {@code line}. */
