@@ -78,27 +78,19 @@ public final class WarpRepository {
         // Query database (only if we don't know it's missing)
         try (Connection conn = DatabaseManager.getConnectionForRead()) {
             final String sql = "SELECT * FROM warps WHERE name = ?";
-            try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
-                pstmt.setString(1, warpName);
-                try (ResultSet rs = pstmt.executeQuery()) {
-                    if (rs.next()) {
-                        final Warp warp = WarpMapper.mapResultSetToWarp(rs);
-                        // A found row is cached under the name that was asked for, so the next
-                        // lookup of that name stops at the cache check above.
-                        WarpCacheManager.cacheWarp(warpName, warp);
-                        return warp;
-                    }
-                }
-            }
             // The caches are keyed in lower case, so a name in another case is looked up ignoring
             // case before a miss is recorded for it.
-            try (PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM warps WHERE name = ? COLLATE NOCASE")) {
-                pstmt.setString(1, warpName);
-                try (ResultSet rs = pstmt.executeQuery()) {
-                    if (rs.next()) {
-                        final Warp warp = WarpMapper.mapResultSetToWarp(rs);
-                        WarpCacheManager.cacheWarp(warpName, warp);
-                        return warp;
+            for (String query : new String[] {sql, sql + " COLLATE NOCASE"}) {
+                try (PreparedStatement pstmt = conn.prepareStatement(query)) {
+                    pstmt.setString(1, warpName);
+                    try (ResultSet rs = pstmt.executeQuery()) {
+                        if (rs.next()) {
+                            final Warp warp = WarpMapper.mapResultSetToWarp(rs);
+                            // A found row is cached under the name that was asked for, so the next
+                            // lookup of that name stops at the cache check above.
+                            WarpCacheManager.cacheWarp(warpName, warp);
+                            return warp;
+                        }
                     }
                 }
             }
