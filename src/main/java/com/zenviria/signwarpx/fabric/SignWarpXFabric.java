@@ -494,9 +494,12 @@ public final class SignWarpXFabric implements ModInitializer {
                 // so the first tick after a join only seeds the map and never counts as movement.
                 BlockPos lastPos = lastPositions.put(p.getUUID(), currentPos);
                 // Movement is counted only when the block position changes, so turning the head or
-                // moving within one block does not reach onPlayerMove.
+                // moving within one block does not reach onPlayerMove or the scroll cancel.
                 if (lastPos != null && !lastPos.equals(currentPos)) {
                     teleportHandler.onPlayerMove(p);
+                    if (scrollUseHandler != null) {
+                        scrollUseHandler.tryCancel(p);
+                    }
                 }
             }
         });

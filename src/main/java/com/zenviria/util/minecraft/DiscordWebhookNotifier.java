@@ -147,21 +147,18 @@ public class DiscordWebhookNotifier {
         fields.add(new EmbedField(fieldCreator, warp.creator(), true));
 
         // The world field is added only when the warp has a world name. Its value comes from
-        // world-display-names.<world> and is empty when no mapping exists.
+        // world-display-names.<world>, else the world's id.
         if (!warp.location().worldName().isEmpty()) {
-            String worldDisplayName = config.getString(
-                "world-display-names." + warp.location().worldName(),
-                ""
-            );
+            String worldDisplayName = WorldUtils.getDisplayWorldName(config, warp.location().worldName());
             fields.add(new EmbedField(fieldWorld, worldDisplayName, true));
         }
 
-        // Math.round on a double returns a long, which matches %d. For example 64.5 becomes 65 and
-        // -12.5 becomes -12.
+        // Rounded down to the sign's block, as a long to match %d. For example 64.5 becomes 64 and
+        // -12.5 becomes -13.
         String coordinates = String.format("X: %d, Y: %d, Z: %d",
-            Math.round(warp.location().x()),
-            Math.round(warp.location().y()),
-            Math.round(warp.location().z())
+            (long) Math.floor(warp.location().x()),
+            (long) Math.floor(warp.location().y()),
+            (long) Math.floor(warp.location().z())
         );
         // Not inline, so the coordinates take a row of their own.
         fields.add(new EmbedField(fieldCoordinates, coordinates, false));
@@ -208,12 +205,13 @@ public class DiscordWebhookNotifier {
     private record Embed(
         String title,
         List<EmbedField> fields,
-        String timestamp
+        String timestamp,
+        int color
     ) {
         private static final int COLOR = 0x58B9FF; // Blue
 
-        public int color() {
-            return COLOR;
+        Embed(String title, List<EmbedField> fields, String timestamp) {
+            this(title, fields, timestamp, COLOR);
         }
     }
 

@@ -108,10 +108,14 @@ public class FabricCraftingHandler {
         }
     }
 
+    /** The handler the mod created, reached by the crafting mixin. */
+    private static volatile FabricCraftingHandler instance;
+
     private final FabricSWPlugin plugin;
     private final FabricScrollItemManager scrollItemManager;
 
     public FabricCraftingHandler(FabricSWPlugin plugin, FabricScrollItemManager scrollItemManager) {
+        FabricCraftingHandler.instance = this;
         this.plugin = plugin;
         this.scrollItemManager = scrollItemManager;
     }
@@ -266,8 +270,12 @@ public class FabricCraftingHandler {
         return plugin.getPluginConfig();
     }
 
+    public static FabricCraftingHandler getInstance() {
+        return instance;
+    }
+
     /**
-     * Event handler for craft detection.
+     * Event handler for craft detection, called by ItemStackMixin.
      */
     public void onCraft(@NonNull ServerPlayer player, @NonNull ItemStack output) {
         // The recipe itself does the crafting; this only sends the success message when the output

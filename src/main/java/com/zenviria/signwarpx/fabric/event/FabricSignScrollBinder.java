@@ -110,10 +110,16 @@ public class FabricSignScrollBinder {
             return;
         }
 
-        // Binding works on a copy, and the selected slot is replaced only when binding succeeds.
-        ItemStack boundScroll = scrollItemManager.bindScrollToWarp(itemInHand.copy(), warpName);
+        // Binding works on a copy of one scroll, and the held stack loses it only when binding
+        // succeeds; the bound scroll takes the selected slot once that is empty.
+        ItemStack boundScroll = scrollItemManager.bindScrollToWarp(itemInHand.copyWithCount(1), warpName);
         if (boundScroll != null) {
-            player.getInventory().setItem(player.getInventory().getSelectedSlot(), boundScroll);
+            itemInHand.shrink(1);
+            if (itemInHand.isEmpty()) {
+                player.getInventory().setItem(player.getInventory().getSelectedSlot(), boundScroll);
+            } else if (!player.getInventory().add(boundScroll)) {
+                player.drop(boundScroll, false);
+            }
             MessageUtils.sendConfigMessage(player, getConfig(), "messages.scroll.bind_success", Map.of("{warp}", warpName));
         }
     }

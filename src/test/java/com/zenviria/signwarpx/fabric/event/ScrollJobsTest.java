@@ -42,9 +42,12 @@ class ScrollJobsTest {
                 "Bob anvil 0 2", "Bob anvil 1 2", "inv Bob",
                 // the last use of a one-use scroll uses it up
                 "Bob hand 0", "Bob useitem", "Bob useitem", "wait 1",
-                "Bob hand 2", "Bob /wp scroll info", "/wp scroll give blank Bob 20", "inv Bob");
+                "Bob hand 2", "Bob /wp scroll info", "/wp scroll give blank Bob 20", "inv Bob",
+                // one of the 4 held blank scrolls is bound
+                "Bob hand 1", "Bob use 20 64 10", "Bob use 20 64 10", "inv Bob");
 
         assertTrue(out.contains("[console] Bob crafted 1 x Blank Teleport Scroll (minecraft:written_book) (signwarpx:teleport_scroll)"));
+        assertTrue(out.contains("[to Bob] You crafted a blank teleport scroll. Click a warp sign twice to bind it."));
         assertTrue(out.contains("[console] No recipe matches"));
         assertTrue(out.contains("[to Bob] Click the sign again to bind the scroll to Home."));
         assertTrue(out.contains("[to Bob] Scroll bound to Home."));
@@ -66,6 +69,10 @@ class ScrollJobsTest {
         assertEquals(List.of("[console]   0: 16 x Blank Teleport Scroll (minecraft:written_book) data={type:\"blank\"}",
                 "[console]   1: 4 x Blank Teleport Scroll (minecraft:written_book) data={type:\"blank\"}",
                 "[console]   2: " + HOME + ",uses_remaining:2}"), after(out, "[console] Bob's inventory (selected slot 2):", 3));
+        assertEquals(List.of("[console]   0: 16 x Blank Teleport Scroll (minecraft:written_book) data={type:\"blank\"}",
+                "[console]   1: 3 x Blank Teleport Scroll (minecraft:written_book) data={type:\"blank\"}",
+                "[console]   2: " + HOME + ",uses_remaining:2}", "[console]   3: " + HOME + ",uses_remaining:2}"),
+                after(out, "[console] Bob's inventory (selected slot 1):", 4));
     }
 
     @Test
@@ -74,11 +81,15 @@ class ScrollJobsTest {
         List<String> out = ConsoleHost.run(dir,
                 "join Alice op", "join Bob", "perm Bob signwarp.use",
                 "Alice sign 10 64 10 [WarpTarget]|Home", "wait 1", "/wp scroll give bound Bob Home",
-                "Bob useitem", "Bob useitem", "Bob kill", "wait 1", "inv Bob", "Bob /wp scroll info",
+                "Bob useitem", "Bob useitem", "Bob kill", "wait 1",
+                "Bob useitem", "Bob useitem", "Bob tp 3 64 3", "wait 1", "inv Bob", "Bob /wp scroll info",
                 "Bob useitem", "Bob useitem", "wait 2", "Bob /wp scroll info",
                 "Bob useitem", "Bob useitem", "inv Bob");
 
         assertEquals(List.of("[to Bob] Use the scroll again to teleport to Home.",
+                "[to Bob] Teleporting to Home in 1 seconds. Do not move!",
+                "[to Bob] Scroll teleport cancelled; the scroll was returned.",
+                "[to Bob] Use the scroll again to teleport to Home.",
                 "[to Bob] Teleporting to Home in 1 seconds. Do not move!",
                 "[to Bob] Scroll teleport cancelled; the scroll was returned.",
                 "[to Bob] Scroll uses today: 0/1 | 1 remaining", "[to Bob] Held scroll: Home (2 uses left)",

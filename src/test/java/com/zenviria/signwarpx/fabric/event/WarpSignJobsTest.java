@@ -69,6 +69,8 @@ class WarpSignJobsTest {
             assertEquals(List.of("home"), query("SELECT name FROM warps"));
             assertEquals(1, posts.size());
             assertTrue(posts.getFirst().contains("\"value\":\"home\""), posts.getFirst());
+            assertTrue(posts.getFirst().contains("\"value\":\"minecraft:overworld\",\"inline\":true},{\"name\":\"Coordinates\","
+                    + "\"value\":\"X: 0, Y: 64, Z: 0\"") && posts.getFirst().contains("\"color\":5814783"), posts.getFirst());
         } finally {
             hook.stop(0);
         }
