@@ -9,6 +9,7 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
@@ -178,7 +179,12 @@ public final class DatabaseManager {
 
         synchronized (initLock) {
             if (dataSource != null && !dataSource.isClosed()) {
-                try (Connection conn = dataSource.getConnection();
+                // The pool is closed first: SQLite leaves WAL mode only on the sole open
+                // connection, so the cleanup below runs on one connection of its own.
+                dataSource.close();
+                getLogger().info("HikariCP connection pool closed.");
+
+                try (Connection conn = DriverManager.getConnection(dataSource.getJdbcUrl());
                      Statement stmt = conn.createStatement()) {
                     // busy_timeout of 5000 ms lets the checkpoint wait out other connections still
                     // holding locks.
@@ -190,10 +196,6 @@ public final class DatabaseManager {
                 } catch (SQLException e) {
                     getLogger().warning("Failed to clean up database temporary files: " + e.getMessage());
                 }
-
-                // The pool is closed even when the checkpoint fails; the failure is only logged.
-                dataSource.close();
-                getLogger().info("HikariCP connection pool closed.");
             }
             // State is cleared even when no pool existed, so a later initialize builds a fresh
             // pool.

@@ -55,6 +55,7 @@ class StartTest {
         assertEquals(List.of("Alex"), rows("SELECT name FROM player_cache"));
         // the pool was closed: the last connection folded the write-ahead log back into data.db
         assertFalse(Files.exists(dir.resolve("run/config/signwarpx/database/data.db-wal")));
+        assertEquals(List.of("delete"), rows("PRAGMA journal_mode"));
     }
 
     @Test

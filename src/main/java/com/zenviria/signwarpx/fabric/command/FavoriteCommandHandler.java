@@ -66,19 +66,21 @@ public class FavoriteCommandHandler {
         }
     }
     
-    private void handleFavoriteAdd(ServerPlayer player, String warpName) {
+    private void handleFavoriteAdd(ServerPlayer player, String typedName) {
         String playerUuid = player.getUUID().toString();
         
         // The repository work runs on the common pool, so the command returns before the lookup
         // finishes and every reply is sent from that background thread.
         CompletableFuture.runAsync(() -> {
-            Warp warp = WarpRepository.getByName(warpName);
+            Warp warp = WarpRepository.getByName(typedName);
             
             if (warp == null) {
                 sendConfigMessage(player, "messages.warp_not_found",
-                    "<red>The specified warp does not exist!", "{warp-name}", warpName);
+                    "<red>The specified warp does not exist!", "{warp-name}", typedName);
                 return;
             }
+            // The warp is found ignoring case; its own name is what favorites store and join on.
+            String warpName = warp.getName();
             
             // Public warps can always be favorited; a private one is refused only when the player
             // cannot use it.
@@ -159,16 +161,16 @@ public class FavoriteCommandHandler {
                     
                 // Names, world and creator are tag-escaped before they go into the template, so
                 // their text cannot inject formatting; the visibility words come from config and
-                // are left as markup. The index is 1-based and the coordinates are cast to int,
-                // which drops the fraction toward zero, so x = -3.7 shows as -3.
+                // are left as markup. The index is 1-based and the coordinates are rounded down to
+                // the sign's block, so x = -3.5 shows as -4.
                 String formatted = format
                     .replace("{index}", String.valueOf(i + 1))
                     .replace("{warp-name}", MessageUtils.escapeTags(w.getName()))
                     .replace("{visibility}", visibility)
                     .replace("{world}", MessageUtils.escapeTags(worldName))
-                    .replace("{x}", String.valueOf((int) w.location().x()))
-                    .replace("{y}", String.valueOf((int) w.location().y()))
-                    .replace("{z}", String.valueOf((int) w.location().z()))
+                    .replace("{x}", String.valueOf((int) Math.floor(w.location().x())))
+                    .replace("{y}", String.valueOf((int) Math.floor(w.location().y())))
+                    .replace("{z}", String.valueOf((int) Math.floor(w.location().z())))
                     .replace("{creator}", MessageUtils.escapeTags(w.creator()));
                 
                 sendMessage(player, formatted);

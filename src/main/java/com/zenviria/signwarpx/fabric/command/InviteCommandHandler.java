@@ -188,11 +188,11 @@ public class InviteCommandHandler {
             config.getString("messages.invite_list_header", "<green>=== Pending Invites ==="))));
         
         for (WarpInvite invite : invites) {
-            // The inviter slot is filled from invitedName, and both values are tag-escaped before
-            // formatting.
+            // Only a warp's creator can invite, so the inviter slot is filled from the creator;
+            // both values are tag-escaped before formatting.
             String message = config.getString("messages.invite_list_format", "<gray>- {warp-name} from {inviter}")
                 .replace("{warp-name}", MessageUtils.escapeTags(invite.warpName()))
-                .replace("{inviter}", MessageUtils.escapeTags(invite.invitedName()));
+                .replace("{inviter}", MessageUtils.escapeTags(WarpRepository.getByName(invite.warpName()).creator()));
             
             player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(message)));
         }

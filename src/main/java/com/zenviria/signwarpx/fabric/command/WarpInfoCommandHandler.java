@@ -282,10 +282,10 @@ public class WarpInfoCommandHandler {
             : "Unknown World";
         String visibility = warp.isPrivate() ? visibilityPrivate : visibilityPublic;
 
-        // The cast truncates toward zero, so -3.7 shows as -3 and 3.7 shows as 3.
-        int x = (int) warp.location().x();
-        int y = (int) warp.location().y();
-        int z = (int) warp.location().z();
+        // Rounded down to the sign's block, so -3.5 shows as -4 and 3.5 shows as 3.
+        int x = (int) Math.floor(warp.location().x());
+        int y = (int) Math.floor(warp.location().y());
+        int z = (int) Math.floor(warp.location().z());
 
         String entry = WARP_LIST_ENTRY_FORMAT
             .replace("{index}", String.valueOf(index + 1))
@@ -798,9 +798,9 @@ public class WarpInfoCommandHandler {
             .replace("{warp-name}", MessageUtils.escapeTags(warp.getName()))
             .replace("{visibility}", visibility)
             .replace("{world}", worldName)
-            .replace("{x}", String.valueOf((int) warp.location().x()))
-            .replace("{y}", String.valueOf((int) warp.location().y()))
-            .replace("{z}", String.valueOf((int) warp.location().z()))
+            .replace("{x}", String.valueOf((int) Math.floor(warp.location().x())))
+            .replace("{y}", String.valueOf((int) Math.floor(warp.location().y())))
+            .replace("{z}", String.valueOf((int) Math.floor(warp.location().z())))
             .replace("{creator}", warp.creator())
             .replace("{created-at}", warp.getFormattedCreatedAt());
     }

@@ -132,13 +132,12 @@ public final class FabricTeleportEventHandler {
 
         MessageUtils.sendConfigMessage(player, plugin.getPluginConfig(), "messages.teleport-confirm-prompt", placeholders);
 
-        // Coordinates are cast to int, which truncates toward zero; for example, -3.7 is shown as
-        // -3.
+        // Coordinates are rounded down to the sign's block; for example, -3.5 is shown as -4.
         Map<String, String> infoPlaceholders = Map.of(
             "{world}", worldName,
-            "{x}", String.valueOf((int) warp.location().x()),
-            "{y}", String.valueOf((int) warp.location().y()),
-            "{z}", String.valueOf((int) warp.location().z())
+            "{x}", String.valueOf((int) Math.floor(warp.location().x())),
+            "{y}", String.valueOf((int) Math.floor(warp.location().y())),
+            "{z}", String.valueOf((int) Math.floor(warp.location().z()))
         );
 
         MessageUtils.sendConfigMessage(player, plugin.getPluginConfig(), "messages.teleport-confirm-info", infoPlaceholders);

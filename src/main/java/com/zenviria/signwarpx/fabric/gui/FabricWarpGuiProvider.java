@@ -311,9 +311,9 @@ public final class FabricWarpGuiProvider implements WarpGuiProvider {
         String worldDisplayName = config.getString("world-display-names." + warp.location().worldName(), warp.location().worldName());
         lore.add(Component.literal(config.getString("messages.gui_world_label", "World: ") + worldDisplayName)
                 .setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD).withItalic(false)));
-        // Coordinates are rounded to whole blocks. For example, x = 12.6 shows as 13.
+        // Coordinates are rounded down to the sign's block. For example, x = 12.5 shows as 12.
         lore.add(Component.literal(config.getString("messages.gui_coordinates_label", "coordinates: ")
-                + Math.round(warp.location().x()) + ", " + Math.round(warp.location().y()) + ", " + Math.round(warp.location().z()))
+                + (int) Math.floor(warp.location().x()) + ", " + (int) Math.floor(warp.location().y()) + ", " + (int) Math.floor(warp.location().z()))
                 .setStyle(Style.EMPTY.withColor(ChatFormatting.YELLOW).withItalic(false)));
         lore.add(Component.literal(config.getString("messages.gui_created_label", "Created: ") + warp.getFormattedCreatedAt())
                 .setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_GREEN).withItalic(false)));

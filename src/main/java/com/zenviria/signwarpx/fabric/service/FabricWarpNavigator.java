@@ -807,9 +807,9 @@ public class FabricWarpNavigator {
         sendMessage(currentPlayer, "navigation_started",
                 "{warp-name}", warpName,
                 "{world}", worldDisplayName,
-                "{x}", String.valueOf((int) targetLocation.x),
-                "{y}", String.valueOf((int) targetLocation.y),
-                "{z}", String.valueOf((int) targetLocation.z),
+                "{x}", String.valueOf((int) Math.floor(targetLocation.x)),
+                "{y}", String.valueOf((int) Math.floor(targetLocation.y)),
+                "{z}", String.valueOf((int) Math.floor(targetLocation.z)),
                 "{distance}", String.valueOf(intDist));
     }
 
@@ -823,9 +823,9 @@ public class FabricWarpNavigator {
         String lore1 = plugin.getPluginConfig().getString("messages.navigation_compass_lore_world", "<gray>World: {world}</gray>")
                 .replace("{world}", worldDisplayName);
         String lore2 = plugin.getPluginConfig().getString("messages.navigation_compass_lore_coords", "<gray>Coordinates: {x}, {y}, {z}</gray>")
-                .replace("{x}", String.valueOf((int)targetLocation.x))
-                .replace("{y}", String.valueOf((int)targetLocation.y))
-                .replace("{z}", String.valueOf((int)targetLocation.z));
+                .replace("{x}", String.valueOf((int) Math.floor(targetLocation.x)))
+                .replace("{y}", String.valueOf((int) Math.floor(targetLocation.y)))
+                .replace("{z}", String.valueOf((int) Math.floor(targetLocation.z)));
         String lore3 = plugin.getPluginConfig().getString("messages.navigation_compass_lore_warning", "<red>Do not drop this compass</red>");
 
         List<Component> lore = List.of(msg(lore1), msg(lore2), msg(lore3));

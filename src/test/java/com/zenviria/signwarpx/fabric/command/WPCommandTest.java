@@ -101,7 +101,7 @@ class WPCommandTest {
     @Test
     void playerSubcommandsAndSuggestions() throws Exception {
         List<String> lines = new ArrayList<>(List.of("join Op op", "join Bob", "join Cat",
-            "Op tp 10 64 7", "Op sign 10 64 10 [WarpTarget]|home||", "Bob sign 20 64 20 [WarpTarget]|bobw||"));
+            "Op tp 10 64 7", "Op sign 10 64 10 [WarpTarget]|home||", "Bob sign -20 64 -20 [WarpTarget]|bobw||"));
         for (int i = 1; i <= 10; i++) { // eleven warps: two pages of /wp owned
             lines.add("Op sign " + (30 + 2 * i) + " 64 30 [WarpTarget]|w" + i + "||");
         }
@@ -115,7 +115,7 @@ class WPCommandTest {
             "Bob /wp history bobw", "/wp history",
             "Bob tab /wp |", "Op tab /wp set |", "Bob tab /wp set Public |", "Op tab /wp owned B|", "Bob tab /wp owned |",
             "Bob tab /wp invite add |", "Bob tab /wp navigate start b|", "Op tab /wp history B|", "Bob tab /wp history h|",
-            "Bob /wp favorite add bobw", "Bob /wp favorite add nope", "wait 0.5", "Bob tab /wp favorite remove |",
+            "Bob /wp favorite add BobW", "Bob /wp favorite add nope", "wait 0.5", "Bob tab /wp favorite remove |",
             "Bob /wp favorite list", "wait 0.5", "Bob /wp favorite remove bobw", "wait 0.5", "Bob /wp favorite remove bobw", "/wp favorite list",
             "Bob use 10 64 10", "wait 0.5",
             "Op /wp invite add Bob home", "Op /wp invite add Nobody", "Op /wp invite add Bob nope", "Cat /wp invite add Bob home",
@@ -145,12 +145,12 @@ class WPCommandTest {
             "[tab Op] Public, Private", "[tab Bob] bobw", "[tab Op] Bob", "[tab Bob] ", "[tab Bob] Op, Bob, Cat",
             "[tab Bob] bobw", "[tab Op] bobw, Bob", "[tab Bob] ", "[tab Bob] bobw", "[tab Bob] home",
             "[to Bob] Successfully added warp 'bobw' to your favorites!", "[to Bob] Warp not found.",
-            "[to Bob] 1. bobw (Public)*", "[to Bob] Removed warp 'bobw' from your favorites.",
+            "[to Bob] 1. bobw (Public) - minecraft:overworld (-20, 64, -20)*", "[to Bob] Removed warp 'bobw' from your favorites.",
             "[to Bob] Warp 'bobw' is not in your favorites.", "[console] This command can only be run by a player!",
             "[to Bob] This warp is private!",
             "[to Bob] Op invited you to warp home.", "[to Op] Invited Bob to warp home.", "[to Op] Player Nobody not found.",
             "[to Op] Warp not found.", "[to Cat] You are not the owner of warp 'home'.",
-            "[console] This command can only be run by a player!", "[to Bob] - home from Bob",
+            "[console] This command can only be run by a player!", "[to Bob] - home from Op",
             "[to Bob] Accepted invitation to warp home.", "[to Bob] Teleported to home.",
             "[to Cat] Bob invited you to warp bobw.", "[to Cat] Rejected invitation to warp bobw.",
             "[to Op] Removed Bob's invite to warp home.", "[to Bob] You have no pending invites.",
