@@ -1,4 +1,4 @@
-// Stand-in for the dedicated server's console: the console lines of HOST.md, run on the server thread.
+// Stand-in for the dedicated server's console: the console lines listed in the README ("Start the server console"), run on the server thread.
 package host;
 
 import com.mojang.authlib.GameProfile;
@@ -72,7 +72,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * One console line at a time (see HOST.md, "Console lines"). {@code wait} and {@code stop} belong to the launcher.
+ * One console line at a time (see the README, "Start the server console"). {@code wait} and {@code stop} belong to the launcher.
  * Player actions fire the Fabric API events the way the game does; replies are printed as {@code [console] text}.
  */
 public final class Console {

@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.Mixins;
 import host.mixin.HostMixinService;
 
 /**
- * {@code java -cp <stubs, mods, libraries> host.Launcher}: the console reads standard input (see HOST.md).
+ * {@code java -cp <stubs, mods, libraries> host.Launcher}: the console reads standard input (see the README, "Start the server console").
  * The server lives in {@code run/}, its config in {@code run/config}.
  */
 public final class Launcher {
