@@ -126,7 +126,7 @@ class WPCommandTest {
             "Op /wp invite add Cat home", "wait 0.5", "Op /wp invite revoke home", "Op /wp invite revoke nope",
             "Bob /wp invite revoke home", "wait 0.5",
             "Op /wp trade offer Bob home", "Bob /wp trade logs Bob", "/wp trade",
-            "Bob /wp navigate start bobw", "Bob /wp navigate start nope", "wait 0.5", "Bob /wp navigate stop",
+            "Bob /wp navigate start nope", "Bob /wp navigate start bobw", "wait 0.5", "Bob /wp navigate stop",
             "Cat /wp navigate stop", "/wp navigate stop", "wait 1", "stop"));
         List<String> out = run(lines.toArray(String[]::new));
 
