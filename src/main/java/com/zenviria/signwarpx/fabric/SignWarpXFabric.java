@@ -84,6 +84,10 @@ public final class SignWarpXFabric implements ModInitializer {
     @Getter private VersionChecker versionChecker;
     private List<ConfigManager> configManagers = List.of();
     @Nullable private volatile Consumer<String> currentCacheInvalidationListener;
+    // Fabric keeps a listener for the life of the process, so the first start adds the server's
+    // callbacks and a later start (another world) only replaces the fields they read.
+    private boolean callbacksRegistered;
+    private FabricTeleportEffects teleportEffects;
 
     /**
      * Index creation failures are logged and ignored, so a missing index slows queries without
@@ -163,7 +167,7 @@ public final class SignWarpXFabric implements ModInitializer {
             FabricSWScheduler scheduler = plugin.getFabricScheduler();
             // The plugin scheduler advances only from server ticks, so tasks scheduled through it
             // do not run until the server starts ticking.
-            ServerTickEvents.START_SERVER_TICK.register(tickServer -> scheduler.tick());
+            if (!callbacksRegistered) ServerTickEvents.START_SERVER_TICK.register(tickServer -> scheduler.tick());
 
             // Order matters: the tables must exist before the event handlers and the web server
             // can query them, and initializeEvents creates the navigator that the web server and
@@ -429,7 +433,7 @@ public final class SignWarpXFabric implements ModInitializer {
     }
 
     private void initializeEvents() {
-        FabricTeleportEffects teleportEffects = new FabricTeleportEffects(plugin.getConfig());
+        teleportEffects = new FabricTeleportEffects(plugin.getConfig());
         scrollUseHandler = new FabricScrollUseHandler(plugin, scrollItemManager, teleportEffects, scrollDailyLimitManager);
         FabricSignScrollBinder signScrollBinder = new FabricSignScrollBinder(plugin, scrollItemManager);
         teleportHandler = new FabricTeleportEventHandler(plugin, teleportEffects);
@@ -442,7 +446,7 @@ public final class SignWarpXFabric implements ModInitializer {
         wpCommand.setSignWarpX(this);
 
         FabricCraftingHandler fabricCraftingHandler = new FabricCraftingHandler(plugin, scrollItemManager);
-        fabricCraftingHandler.register();
+        if (!callbacksRegistered) fabricCraftingHandler.register();
 
         FabricEventManager fabricEventManager = new FabricEventManager(
             plugin,
@@ -453,6 +457,8 @@ public final class SignWarpXFabric implements ModInitializer {
             navigator
         );
         fabricEventManager.register();
+        if (callbacksRegistered) return;
+        callbacksRegistered = true;
 
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             ServerPlayer player = handler.getPlayer();

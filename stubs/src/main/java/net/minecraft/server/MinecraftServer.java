@@ -124,6 +124,10 @@ public class MinecraftServer {
         return future;
     }
 
+    public int getPendingTasksCount() {
+        return tasks.size();
+    }
+
     /** Runs the tasks queued so far (tasks queued meanwhile wait for the next tick). */
     public void runQueuedTasks() {
         serverThread = Thread.currentThread();

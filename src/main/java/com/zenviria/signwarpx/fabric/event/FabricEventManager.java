@@ -40,6 +40,8 @@ public class FabricEventManager {
     private final FabricNavigationEventHandler navigationHandler;
     private final FabricWarpNavigator warpNavigator;
     private final FabricScrollItemManager scrollItemManager;
+    /** The manager of the running server; the callbacks, added by the first manager, call it. */
+    private static volatile FabricEventManager active;
 
     public FabricEventManager(FabricSWPlugin plugin, FabricScrollUseHandler scrollUseHandler,
                                 FabricSignScrollBinder signScrollBinder, FabricScrollItemManager scrollItemManager,
@@ -62,8 +64,11 @@ public class FabricEventManager {
      * Register all Fabric API event callbacks.
      */
     public void register() {
-        // Call once. Fabric events keep every listener added, so a second call would run each
-        // handler twice.
+        // Fabric events keep every listener added, so only the first manager adds the callbacks;
+        // a manager made for a later server start takes them over.
+        boolean first = active == null;
+        active = this;
+        if (!first) return;
         registerBlockBreak();
         registerUseBlock();
         registerUseItem();
@@ -82,7 +87,7 @@ public class FabricEventManager {
         // Returning false cancels the break. Breaks by non-server players are always allowed.
         PlayerBlockBreakEvents.BEFORE.register((world, player, pos, state, blockEntity) -> {
             if (player instanceof ServerPlayer serverPlayer) {
-                return blockProtectionHandler.handleBlockBreak(serverPlayer, world, pos, state);
+                return active.blockProtectionHandler.handleBlockBreak(serverPlayer, world, pos, state);
             }
             return true;
         });
@@ -104,8 +109,8 @@ public class FabricEventManager {
                 // Sign clicks — scroll binding is checked first and consumes the
                 // event, so sign clicks are mutually exclusive between the two handlers
                 if (block instanceof SignBlock) {
-                    if (this.signScrollBinder.handleSignClick(serverPlayer, world, hitResult)) { return InteractionResult.SUCCESS; }
-                    boolean handled = signHandler.handleSignClick(serverPlayer, world, pos);
+                    if (active.signScrollBinder.handleSignClick(serverPlayer, world, hitResult)) { return InteractionResult.SUCCESS; }
+                    boolean handled = active.signHandler.handleSignClick(serverPlayer, world, pos);
                     if (handled) { return InteractionResult.SUCCESS; }
                 }
             }
@@ -121,10 +126,10 @@ public class FabricEventManager {
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> {
             if (entity instanceof ServerPlayer player) {
                 // Death reuses the movement cancel path with a death-specific message key.
-                teleportHandler.onPlayerMove(player, "messages.teleport-death-cancelled");
-                navigationHandler.handlePlayerDeath(player);
-                warpNavigator.stopNavigation(player);
-                scrollUseHandler.tryCancel(player);
+                active.teleportHandler.onPlayerMove(player, "messages.teleport-death-cancelled");
+                active.navigationHandler.handlePlayerDeath(player);
+                active.warpNavigator.stopNavigation(player);
+                active.scrollUseHandler.tryCancel(player);
             }
         });
     }
@@ -140,7 +145,7 @@ public class FabricEventManager {
                 // cancels the attack on the block.
                 if (hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
                 ItemStack heldItem = serverPlayer.getMainHandItem();
-                if (!navigationHandler.handleBlockDamage(serverPlayer, heldItem)) {
+                if (!active.navigationHandler.handleBlockDamage(serverPlayer, heldItem)) {
                     return InteractionResult.FAIL;
                 }
             }
@@ -159,20 +164,20 @@ public class FabricEventManager {
                 if (interactionHand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
 
                 // With scrolls disabled, scroll items get their normal vanilla use.
-                if (this.scrollItemManager.isScrollDisabled()) return InteractionResult.PASS;
+                if (active.scrollItemManager.isScrollDisabled()) return InteractionResult.PASS;
 
                 // Check if the held item is a blank scroll
                 ItemStack itemInHand = serverPlayer.getMainHandItem();
                 // FAIL also stops the item's normal use, so a blank scroll does nothing when
                 // right-clicked.
-                if (this.scrollItemManager.isBlankScroll(itemInHand)) {
+                if (active.scrollItemManager.isBlankScroll(itemInHand)) {
                     // Blank scrolls cannot be activated directly
                     return InteractionResult.FAIL;
                 }
 
                 // Check if it's a written scroll
-                if (this.scrollItemManager.isScrollItem(itemInHand)) {
-                    this.scrollUseHandler.onScrollUse(serverPlayer, itemInHand);
+                if (active.scrollItemManager.isScrollItem(itemInHand)) {
+                    active.scrollUseHandler.onScrollUse(serverPlayer, itemInHand);
                     return InteractionResult.FAIL; // consume the action
                 }
             }
@@ -190,11 +195,11 @@ public class FabricEventManager {
             // Acts as a null check: pattern instanceof is false for null, so a disconnect without
             // a player is skipped.
             if (player instanceof ServerPlayer serverPlayer) {
-                teleportHandler.onPlayerDisconnect(serverPlayer);
+                active.teleportHandler.onPlayerDisconnect(serverPlayer);
                 // Reuses the death handler only to clear the navigating flag. The warpNavigator is
                 // not stopped on this path.
-                navigationHandler.handlePlayerDeath(serverPlayer);
-                scrollUseHandler.cancelForDisconnect(serverPlayer);
+                active.navigationHandler.handlePlayerDeath(serverPlayer);
+                active.scrollUseHandler.cancelForDisconnect(serverPlayer);
                 WarpInfoCommandHandler.cancelListTaskByPlayer(serverPlayer.getUUID());
             }
         });

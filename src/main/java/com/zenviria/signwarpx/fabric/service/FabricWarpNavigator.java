@@ -582,9 +582,9 @@ public class FabricWarpNavigator {
     }
 
     /**
-     * This runs first right away, then every 5 minutes, off the server thread. Messages go through
-     * server.execute. Operators are never revoked. Missing players and removed warps end the
-     * session.
+     * This runs first right away, then every 5 minutes, off the server thread. Messages and the
+     * ending of sessions go through server.execute. Operators are never revoked. Missing players
+     * and removed warps end the session.
      */
     private void startPermissionCheckTask() {
         asyncScheduler.scheduleAtFixedRate(() -> {
@@ -594,14 +594,16 @@ public class FabricWarpNavigator {
 
                 ServerPlayer player = server != null ? server.getPlayerList().getPlayer(playerId) : null;
                 if (player == null || !player.isAlive()) {
-                    stopNavigation(playerId);
+                    server.execute(() -> stopNavigation(playerId));
                     continue;
                 }
 
                 Warp warp = WarpRepository.getByName(session.getWarpName());
                 if (warp == null) {
-                    server.execute(() -> sendMessage(player, "navigation_warp_removed"));
-                    stopNavigation(playerId);
+                    server.execute(() -> {
+                        sendMessage(player, "navigation_warp_removed");
+                        stopNavigation(playerId);
+                    });
                     continue;
                 }
 
@@ -611,8 +613,10 @@ public class FabricWarpNavigator {
                 }
 
                 if (warp.cannotUseWarp(playerId.toString())) {
-                    server.execute(() -> sendMessage(player, "navigation_permission_lost"));
-                    stopNavigation(playerId);
+                    server.execute(() -> {
+                        sendMessage(player, "navigation_permission_lost");
+                        stopNavigation(playerId);
+                    });
                 }
             }
         }, 0L, PERMISSION_CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS);
@@ -747,6 +751,11 @@ public class FabricWarpNavigator {
                         targetVec, currentPlayer.level()
                     ).thenAccept(waypoints -> {
                         server.execute(() -> {
+                            // The hand may have been filled while the path was searched.
+                            if (!currentPlayer.getMainHandItem().isEmpty()) {
+                                sendMessage(currentPlayer, "navigation_hand_not_empty");
+                                return;
+                            }
                             List<Vec3> validatedPath = pathValidator.validate(waypoints, currentPlayer.level());
                             setupSession(currentPlayer, playerUUID, warpName, targetVec, currentPlayer.level(), worldDisplayName, compassIdentifier, compassEnabled, entityEnabled, validatedPath);
                         });
@@ -838,8 +847,8 @@ public class FabricWarpNavigator {
     }
 
     /**
-     * Returns quietly when there is no session. The compass and guide are only removed when the
-     * player is online and alive; otherwise the guide stays in the world.
+     * Returns quietly when there is no session. The compass is only removed when the player is
+     * online and alive; the guide is removed either way.
      */
     public void stopNavigation(UUID playerId) {
         NavigationSession session = activeSessions.remove(playerId);
@@ -850,6 +859,9 @@ public class FabricWarpNavigator {
                 if (player.isAlive()) {
                     cleanupNavigationSilently(player, session);
                 }
+            }
+            if (session.getNavigationEntity() != null && session.getNavigationEntity().isAlive()) {
+                session.getNavigationEntity().remove(Entity.RemovalReason.DISCARDED);
             }
         }
     }

@@ -1,18 +1,28 @@
 package com.zenviria.signwarpx.fabric.service;
 
 import com.zenviria.signwarpx.ConsoleHost;
+import com.zenviria.signwarpx.api.SWLocation;
+import com.zenviria.signwarpx.data.Warp;
+import com.zenviria.signwarpx.data.WarpCacheManager;
 import com.zenviria.signwarpx.fabric.event.FabricNavigationEventHandler;
 import com.zenviria.signwarpx.fabric.platform.FabricSWPlugin;
 import com.zenviria.util.TestHost;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -95,6 +105,74 @@ class NavigationTest {
             assertTrue(said.contains("navigation_hand_not_empty"), said);
             assertFalse(navigator.isNavigating(alex));
             assertFalse(handler.isNavigating(alex));
+        } finally {
+            navigator.shutdown();
+            plugin.onDisable();
+        }
+    }
+
+    /** Waits for the next task the navigator hands to the server thread and runs it. */
+    private static String runNextTask(MinecraftServer server) throws InterruptedException {
+        for (int i = 0; i < 500 && server.getPendingTasksCount() == 0; i++) Thread.sleep(10);
+        return TestHost.output(server::runQueuedTasks);
+    }
+
+    @Test
+    void anItemTakenWhileTheMacroRouteIsSearchedStaysInTheHand() throws Exception {
+        MinecraftServer server = TestHost.server(dir);
+        Files.createDirectories(dir.resolve("config/signwarpx"));
+        Files.writeString(dir.resolve("config/signwarpx/settings.json"),
+                "{\"navigation\": {\"experimental\": {\"macro-astar\": {\"enabled\": \"true\"}}}}");
+        FabricSWPlugin plugin = new FabricSWPlugin();
+        plugin.onEnable();
+        new FabricNavigationEventHandler(plugin);
+        FabricWarpNavigator navigator = new FabricWarpNavigator(plugin);
+        navigator.setServer(server);
+        WarpCacheManager.cacheWarp("home", new Warp("home", new SWLocation("minecraft:overworld", 40, 64, 1), "", "Alex", "", false));
+        try {
+            ServerPlayer alex = TestHost.join(server, "Alex", true);
+            navigator.startNavigation(alex, "home");
+            // The lookup's answer finds the hand empty and starts the route search.
+            runNextTask(server);
+            alex.getInventory().setItem(0, new ItemStack(Items.STONE));
+            String said = runNextTask(server);
+
+            assertTrue(said.contains("navigation_hand_not_empty"), said);
+            assertEquals(Items.STONE, alex.getMainHandItem().getItem());
+            assertFalse(navigator.isNavigating(alex));
+        } finally {
+            WarpCacheManager.invalidateCache();
+            navigator.shutdown();
+            plugin.onDisable();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void endingTheSessionOfAPlayerWhoLeftRemovesTheGuide() throws Exception {
+        MinecraftServer server = TestHost.server(dir);
+        FabricSWPlugin plugin = new FabricSWPlugin();
+        plugin.onEnable();
+        new FabricNavigationEventHandler(plugin);
+        FabricWarpNavigator navigator = new FabricWarpNavigator(plugin);
+        navigator.setServer(server);
+        try {
+            ServerPlayer alex = TestHost.join(server, "Alex", false);
+            ServerLevel level = server.overworld();
+            Entity guide = EntityType.ALLAY.create(level, EntitySpawnReason.LOAD);
+            level.addFreshEntity(guide);
+            FabricWarpNavigator.NavigationSession session =
+                    new FabricWarpNavigator.NavigationSession("home", Vec3.ZERO, level, "Navigation:", List.of(Vec3.ZERO));
+            session.setNavigationEntity(guide);
+            Field sessions = FabricWarpNavigator.class.getDeclaredField("activeSessions");
+            sessions.setAccessible(true);
+            ((Map<UUID, FabricWarpNavigator.NavigationSession>) sessions.get(navigator)).put(alex.getUUID(), session);
+
+            // The player leaves; the periodic check then ends the session by the player's id.
+            server.getPlayerList().remove(alex);
+            navigator.stopNavigation(alex.getUUID());
+            assertFalse(guide.isAlive());
+            assertFalse(level.getAllEntities().contains(guide));
         } finally {
             navigator.shutdown();
             plugin.onDisable();
