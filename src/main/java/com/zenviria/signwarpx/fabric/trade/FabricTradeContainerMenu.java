@@ -78,14 +78,22 @@ public final class FabricTradeContainerMenu extends AbstractContainerMenu {
     }
 
     @Override
+    public boolean canTakeItemForPickAll(@NonNull ItemStack stack, @NonNull Slot slot) {
+        // A double-click gathers only from the player's own slots, never from the trade grid.
+        return slot.index >= CHEST_SIZE;
+    }
+
+    @Override
     public void clicked(int slotIndex, int buttonNum, @NonNull ContainerInput actionType, @NonNull Player player) {
-        // Trade-grid clicks go through the session; only PICKUP and QUICK_MOVE are forwarded, and
-        // only when the session accepts them. Other actions fall through unchecked.
+        // Trade-grid clicks go through the session; PICKUP, QUICK_MOVE, hotbar SWAP and THROW are
+        // forwarded only when the session accepts them. Other actions fall through; drags and
+        // double-clicks are kept off the grid by canDragTo and canTakeItemForPickAll.
         if (slotIndex >= 0 && slotIndex < CHEST_SIZE) {
             if (session.isLocked()) {
                 return;
             }
-            if (actionType == ContainerInput.PICKUP || actionType == ContainerInput.QUICK_MOVE) {
+            if (actionType == ContainerInput.PICKUP || actionType == ContainerInput.QUICK_MOVE
+                    || actionType == ContainerInput.SWAP || actionType == ContainerInput.THROW) {
                 // Uses the menu owner, not the clicking player, as the actor passed to the
                 // session.
                 if (session.handleClick(slotIndex, owner)) {

@@ -1,10 +1,20 @@
 package com.zenviria.signwarpx.fabric.trade;
 
 import com.zenviria.signwarpx.ConsoleHost;
+import com.zenviria.signwarpx.data.Warp;
+import com.zenviria.signwarpx.fabric.platform.FabricSWPlugin;
+import com.zenviria.util.TestHost;
+import com.zenviria.util.core.SchedulingUtils;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,5 +109,34 @@ class WarpTradeTest {
         assertEquals("[console]   0: 5 x Diamond (minecraft:diamond)", after(out, "[console] Bob's inventory (selected slot 0):"));
         assertTrue(out.contains("[to Bob] Trade cancelled: Warp ownership changed during trade"));
         assertEquals(List.of(), query("SELECT name FROM warps"));
+    }
+
+    @Test
+    void hotbarSwapsAndDoubleClicksMoveNothingInTheOtherSidesOffer() {
+        var server = TestHost.server(dir);
+        FabricSWPlugin plugin = new FabricSWPlugin();
+        SchedulingUtils.init(plugin);
+        ServerPlayer alice = TestHost.join(server, "Alice", false);
+        ServerPlayer bob = TestHost.join(server, "Bob", false);
+        alice.getInventory().setItem(0, new ItemStack(Items.EMERALD, 3));
+        bob.getInventory().setItem(0, new ItemStack(Items.EMERALD, 7));
+        new FabricTradeSession(plugin, alice, bob, new Warp("home", null, "", "Alice", alice.getUUID().toString(), false),
+                new FabricWarpTradeManager(plugin)).openGui();
+        AbstractContainerMenu aliceMenu = alice.containerMenu;
+        AbstractContainerMenu bobMenu = bob.containerMenu;
+
+        // Bob's hotbar key over Alice's offer slot 9 is refused; over his own slot 14 it moves.
+        bobMenu.clicked(9, 0, ContainerInput.SWAP, bob);
+        assertTrue(aliceMenu.getSlot(9).getItem().isEmpty());
+        bobMenu.clicked(14, 0, ContainerInput.SWAP, bob);
+        assertEquals(7, aliceMenu.getSlot(14).getItem().getCount());
+
+        // Alice's double-click gathers from her own slots only, not from Bob's offer.
+        aliceMenu.clicked(81, 0, ContainerInput.PICKUP, alice);
+        aliceMenu.clicked(81, 0, ContainerInput.PICKUP_ALL, alice);
+        assertEquals(3, aliceMenu.getCarried().getCount());
+        assertEquals(7, bobMenu.getSlot(14).getItem().getCount());
+        plugin.onDisable();
+        SchedulingUtils.shutdown();
     }
 }

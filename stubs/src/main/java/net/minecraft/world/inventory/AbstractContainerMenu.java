@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu (called members only): slots, a carried stack, PICKUP and QUICK_MOVE clicks.
+// Stand-in for Minecraft's AbstractContainerMenu (called members only): slots, a carried stack, PICKUP, QUICK_MOVE, SWAP and PICKUP_ALL clicks.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -120,6 +120,19 @@ public abstract class AbstractContainerMenu {
                  !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved);
                  moved = quickMoveStack(player, slotIndex)) {
                 // moves until nothing more goes
+            }
+        } else if (input == ContainerInput.SWAP) {
+            if (slotIndex < 0 || slotIndex >= slots.size()) return;
+            Slot slot = slots.get(slotIndex);
+            ItemStack hotbar = player.getInventory().getItem(button);
+            player.getInventory().setItem(button, slot.getItem());
+            slot.set(hotbar);
+        } else if (input == ContainerInput.PICKUP_ALL) {
+            for (Slot slot : slots) {
+                if (carried.isEmpty() || carried.getCount() >= carried.getMaxStackSize()) break;
+                if (slot.hasItem() && ItemStack.isSameItemSameComponents(slot.getItem(), carried) && canTakeItemForPickAll(carried, slot)) {
+                    carried.grow(slot.remove(Math.min(slot.getItem().getCount(), carried.getMaxStackSize() - carried.getCount())).getCount());
+                }
             }
         }
     }
