@@ -143,7 +143,7 @@ public class TradeCommandHandler {
             String targetUuid = targetPlayer != null ? targetPlayer.getUUID().toString() : null;
             
             if (targetUuid == null) {
-                sendConfigMessage(player, "messages.player_not_found", Map.of("{player}", targetName));
+                SchedulingUtils.runTaskLater(() -> sendConfigMessage(player, "messages.player_not_found", Map.of("{player}", targetName)), 0L);
                 return;
             }
             
@@ -151,7 +151,7 @@ public class TradeCommandHandler {
             List<TradeLog> logs = FabricTradeLogRepository.getRecentLogs(targetUuid, 20);
             
             if (logs.isEmpty()) {
-                sendConfigMessage(player, "messages.trade_logs_not_found", Map.of("{player}", targetName));
+                SchedulingUtils.runTaskLater(() -> sendConfigMessage(player, "messages.trade_logs_not_found", Map.of("{player}", targetName)), 0L);
                 return;
             }
 

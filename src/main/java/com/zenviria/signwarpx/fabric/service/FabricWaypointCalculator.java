@@ -183,8 +183,8 @@ public class FabricWaypointCalculator {
         int bz = BlockPos.containing(waypoint).getZ();
         int startY = BlockPos.containing(waypoint).getY();
 
-        // -1 means no water found; a real water block at y = -1 would be mistaken for none.
-        int waterSurfaceY = -1;
+        // Integer.MIN_VALUE means no water found; no block lies that low.
+        int waterSurfaceY = Integer.MIN_VALUE;
         int maxY = level.getMaxY();
         int minY = level.getMinY();
         int y;
@@ -205,7 +205,7 @@ public class FabricWaypointCalculator {
             }
         }
 
-        if (waterSurfaceY != -1) {
+        if (waterSurfaceY != Integer.MIN_VALUE) {
             // Places the waypoint one block above the water block, at the surface.
             return new Vec3(waypoint.x, waterSurfaceY + 1, waypoint.z);
         }
@@ -235,12 +235,10 @@ public class FabricWaypointCalculator {
             }
         }
 
-        // The int cast truncates toward zero, so for negative y this can be one block higher than
-        // BlockPos.containing.
-        BlockPos currentPos = new BlockPos(bx, (int) waypoint.y, bz);
+        BlockPos currentPos = new BlockPos(bx, startY, bz);
         var currentBlock = level.getBlockState(currentPos);
         if (currentBlock.is(Blocks.WATER) || currentBlock.isCollisionShapeFullBlock(level, currentPos)) {
-            for (y = (int) waypoint.y + 1; y < maxY; y++) {
+            for (y = startY + 1; y < maxY; y++) {
                 BlockPos abovePos = new BlockPos(bx, y, bz);
                 var above = level.getBlockState(abovePos);
                 if (!above.isCollisionShapeFullBlock(level, abovePos)

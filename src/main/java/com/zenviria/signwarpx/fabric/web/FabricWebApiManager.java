@@ -147,14 +147,15 @@ public class FabricWebApiManager {
     public void startWebServer() {
         configureWebLogging();
         System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
+        // Javalin and Jetty are created with their own class loader set as the thread's context
+        // loader; the previous loader is saved so it can be put back, whether startup succeeds or
+        // fails.
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         try {
             plugin.getLogger().info("Starting web server...");
             // The static folder is config/signwarpx/web in the server's config folder.
             Path webRoot = FabricLoader.getInstance().getConfigDir().resolve("signwarpx").resolve("web");
             extractDefaultPages(webRoot);
-            // Javalin and Jetty are created with their own class loader set as the thread's
-            // context loader; the previous loader is saved so it can be put back.
-            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(Javalin.class.getClassLoader());
             app = Javalin.create(config -> {
                 config.staticFiles.add(webRoot.toString(), Location.EXTERNAL);
@@ -185,14 +186,13 @@ public class FabricWebApiManager {
             });
             app.start(this.port);
 
-            // This runs only when startup succeeds; if create or start throws, the catch block is
-            // reached and the context loader stays set to Javalin's.
             Thread.currentThread().setContextClassLoader(classLoader);
             // A wildcard bind address cannot be opened in a browser, so the log prints localhost
             // in its place.
             String displayHost = "0.0.0.0".equals(this.host) ? "localhost" : this.host;
             plugin.getLogger().info("Web Panel : http://" + displayHost + ":" + this.port);
         } catch (Exception e) {
+            Thread.currentThread().setContextClassLoader(classLoader);
             plugin.getLogger().severe("Failed to start web server: " + e.getMessage());
             plugin.getLogger().severe("Please check:");
             plugin.getLogger().severe("1. Is port " + this.port + " already in use?");
