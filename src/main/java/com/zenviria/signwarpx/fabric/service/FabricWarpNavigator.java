@@ -82,6 +82,9 @@ public class FabricWarpNavigator {
     private static final double WATER_SPEED = 2.5;
 
 
+    /** The navigator of the running server; the tick callback, added by the first, calls it. */
+    private static volatile FabricWarpNavigator active;
+
     @Setter
     private MinecraftServer server;
 
@@ -213,7 +216,10 @@ public class FabricWarpNavigator {
         this.pathValidator = new FabricPathValidator();
         this.entityController = new FabricEntityController(waypointCalculator);
         
-        ServerTickEvents.END_SERVER_TICK.register(this::onTick);
+        // Fabric keeps every listener added, so only the first navigator adds the tick callback;
+        // one made for a later server start takes it over.
+        if (active == null) ServerTickEvents.END_SERVER_TICK.register(tickServer -> active.onTick(tickServer));
+        active = this;
         
         startPermissionCheckTask();
     }
