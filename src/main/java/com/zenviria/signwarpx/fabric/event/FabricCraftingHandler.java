@@ -137,10 +137,6 @@ public class FabricCraftingHandler {
      * Re-register the scroll crafting recipe.
      */
     public void reregisterRecipe(MinecraftServer server) {
-        // When scrolls are disabled this returns before any removal, so a scroll recipe injected
-        // earlier stays in the map.
-        if (scrollItemManager.isScrollDisabled()) return;
-
         // Get current RecipeMap via reflection
         RecipeMap existing = getRecipeMap(server);
         @SuppressWarnings("unchecked")
@@ -171,13 +167,15 @@ public class FabricCraftingHandler {
             }
         }
 
-        // Add new recipe
-        RecipeHolder<?> holder = buildScrollRecipe();
-        // Added after the copies, so in insertion order the scroll recipe follows the existing
-        // crafting recipes. A new RecipeMap then replaces the field; the old map is read only as a
-        // source.
-        mutableByType.put(RecipeType.CRAFTING, holder);
-        mutableByKey.put(holder.id(), holder);
+        // Add new recipe, unless scrolls are disabled; the old one is left out either way
+        if (!scrollItemManager.isScrollDisabled()) {
+            RecipeHolder<?> holder = buildScrollRecipe();
+            // Added after the copies, so in insertion order the scroll recipe follows the existing
+            // crafting recipes. A new RecipeMap then replaces the field; the old map is read only as
+            // a source.
+            mutableByType.put(RecipeType.CRAFTING, holder);
+            mutableByKey.put(holder.id(), holder);
+        }
 
         // Create new RecipeMap and set it back
         setRecipeMap(server, createRecipeMap(mutableByType, mutableByKey));

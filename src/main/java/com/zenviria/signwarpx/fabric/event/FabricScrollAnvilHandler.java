@@ -79,6 +79,8 @@ public class FabricScrollAnvilHandler {
             ItemStack result = scrollItemManager.combineScrolls( first );
             result.set( DataComponents.REPAIR_COST, 1 );
             anvilMenu.getSlot( 2 ).set( result );
+            // The anvil's level cost must be above zero for the result to be taken.
+            anvilMenu.setMaximumCost( 1 );
             // Clears the rename text so a typed name is not applied over the scroll's configured
             // name.
             anvilMenu.setItemName( "" );

@@ -54,6 +54,9 @@ public final class FabricTeleportConfirmationManager {
         this.pendingConfirmations = Caffeine.newBuilder()
                                             .expireAfterWrite(confirmationTimeoutSeconds, TimeUnit.SECONDS)
                                             .maximumSize(20_000)
+                                            // The listener runs on the thread that removes the
+                                            // entry, before a new countdown can be started.
+                                            .executor(Runnable::run)
                                             .<UUID, ConfirmationRequest>removalListener((key, value, cause) -> {
                                                 // Expiry, eviction and explicit invalidation all
                                                 // stop the countdown, so the action bar never
@@ -92,40 +95,42 @@ public final class FabricTeleportConfirmationManager {
         countdownActive.put(playerId, active);
         AtomicInteger remaining = new AtomicInteger(confirmationTimeoutSeconds);
 
-        SchedulingUtils.runTaskTimer(() -> {
-            if (!active.get()) {
-                return;
-            }
+        // One task a second for the length of the timeout, each run once, so none outlives it.
+        for (int i = 0; i < confirmationTimeoutSeconds; i++) {
+            SchedulingUtils.runTaskLater(() -> {
+                if (!active.get()) {
+                    return;
+                }
 
-            // With a timeout of 3, the ticks show 3, 2, 1 and then go silent.
-            int sec = remaining.getAndDecrement();
-            // Once the count is used up the task does nothing; stopping it is left to
-            // cancelCountdown when the entry expires.
-            if (sec <= 0) {
-                return;
-            }
+                // With a timeout of 3, the ticks show 3, 2, 1 and then go silent.
+                int sec = remaining.getAndDecrement();
+                // Once the count is used up the task does nothing.
+                if (sec <= 0) {
+                    return;
+                }
 
-            try {
-                String template = plugin.getPluginConfig().getString(
-                    "messages.teleport-confirm-actionbar",
-                    "<gray>⏱ <white>Click again to teleport to <gold>{warp-name}</gold> <dark_gray>|</dark_gray> <green>{remaining}s</green></white></gray>"
-                );
-                String message = template
-                    .replace("{warp-name}", warpName)
-                    .replace("{remaining}", String.valueOf(sec));
-                player.sendSystemMessage(
-                    MessageUtils.toNativeComponent(
-                        MessageUtils.parseMessage(message),
-                        player.level().registryAccess()
-                    ),
-                    true
-                );
-            } catch (Exception ignored) {
-                // Any failure while sending ends this countdown for good instead of retrying every
-                // second.
-                active.set(false);
-            }
-        }, 0L, 1000L);
+                try {
+                    String template = plugin.getPluginConfig().getString(
+                        "messages.teleport-confirm-actionbar",
+                        "<gray>⏱ <white>Click again to teleport to <gold>{warp-name}</gold> <dark_gray>|</dark_gray> <green>{remaining}s</green></white></gray>"
+                    );
+                    String message = template
+                        .replace("{warp-name}", warpName)
+                        .replace("{remaining}", String.valueOf(sec));
+                    player.sendSystemMessage(
+                        MessageUtils.toNativeComponent(
+                            MessageUtils.parseMessage(message),
+                            player.level().registryAccess()
+                        ),
+                        true
+                    );
+                } catch (Exception ignored) {
+                    // Any failure while sending ends this countdown for good instead of retrying every
+                    // second.
+                    active.set(false);
+                }
+            }, i * 1000L);
+        }
     }
 
     private void cancelCountdown(UUID playerId) {

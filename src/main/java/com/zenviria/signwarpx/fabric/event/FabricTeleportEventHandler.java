@@ -643,7 +643,8 @@ public final class FabricTeleportEventHandler {
     }
 
     /**
-     * On disconnect the cancel callback is empty, since there is no one left to send a message to.
+     * On disconnect the cancel callback is empty, since there is no one left to send a message to;
+     * a paid item cost is still given back.
      */
     public void onPlayerDisconnect(ServerPlayer player) {
         UUID playerUUID = player.getUUID();
@@ -651,6 +652,7 @@ public final class FabricTeleportEventHandler {
         returnManager.clearAll(playerUUID);
         if (TeleportUtils.hasTeleportTask(playerUUID)) {
             TeleportUtils.cancelTeleportTask(playerUUID, () -> {});
+            returnPendingItems(player);
         }
     }
 
