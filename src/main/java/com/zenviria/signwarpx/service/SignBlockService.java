@@ -16,7 +16,8 @@ public final class SignBlockService {
 
     /**
      * A sign at the position itself decides alone. Otherwise a neighbour counts when it is a wall
-     * sign facing away from this block on that face, or, above the block, any sign.
+     * sign facing away from this block on that face, or, above the block, any sign but a wall sign,
+     * which hangs on another block.
      */
     public static boolean hasBlockSign(@NonNull SignBlockAccessor accessor, @NonNull BlockPosition position,
                                        @NonNull Predicate<SignData> predicate) {
@@ -26,7 +27,8 @@ public final class SignBlockService {
         }
         for (BlockDirection face : BlockDirection.values()) {
             BlockPosition neighbour = position.relative(face);
-            if (face == BlockDirection.UP || accessor.getWallSignFacing(neighbour) == face) {
+            BlockDirection wallFacing = accessor.getWallSignFacing(neighbour);
+            if ((face == BlockDirection.UP && wallFacing == null) || wallFacing == face) {
                 SignData attached = accessor.getSignData(neighbour);
                 if (attached != null && predicate.test(attached)) {
                     return true;

@@ -329,8 +329,8 @@ public class ConfigManager {
             String after = s.substring(colon + 1).trim();
             if (after.isEmpty()) return null;
             if (after.startsWith("#")) return null;
-            // Strip trailing comment on same line
-            int commentIdx = after.indexOf(" #");
+            // Strip trailing comment on same line, after the closing quote of a quoted value
+            int commentIdx = after.indexOf(" #", Math.max(0, closingQuote(after)));
             if (commentIdx >= 0) {
                 after = after.substring(0, commentIdx).trim();
             }
@@ -348,15 +348,20 @@ public class ConfigManager {
         }
 
         boolean isListItem() {
-            return stripped().startsWith("- ");
+            return stripped().equals("-") || stripped().startsWith("- ");
+        }
+
+        /** True for an item "- key: value" or "- key:", which opens a map; a quoted item is text. */
+        boolean isMapItem() {
+            String s = stripped().substring(1).trim();
+            return closingQuote(s) < 0 && (s.contains(": ") || s.endsWith(":"));
         }
 
         String listItemText() {
-            // Assumes isListItem() already held, meaning the line starts with "- "; otherwise the
-            // substring fails or cuts off text.
-            String s = stripped().substring(2).trim();
+            // Assumes isListItem() already held, meaning the line is "-" or starts with "- ".
+            String s = stripped().substring(1).trim();
             // Strip comment
-            int commentIdx = s.indexOf(" #");
+            int commentIdx = s.indexOf(" #", Math.max(0, closingQuote(s)));
             if (commentIdx >= 0) {
                 s = s.substring(0, commentIdx).trim();
             }
@@ -365,6 +370,11 @@ public class ConfigManager {
             }
             return s;
         }
+    }
+
+    /** The index of the quote that closes a value starting with a quote, else -1. */
+    private static int closingQuote(String text) {
+        return text.startsWith("\"") || text.startsWith("'") ? text.indexOf(text.charAt(0), 1) : -1;
     }
 
     private static Object parseYamlScalar(String text) {
@@ -420,15 +430,21 @@ public class ConfigManager {
                         if (child.isListItem()) {
                             int itemIndent = child.indent();
                             String itemText = child.listItemText();
-                            if (itemText.isEmpty()) {
-                                // List item holding a nested map
-                                YamlResult subResult = buildMap(lines, i + 1, findSubSectionEnd(lines, i + 1, end, itemIndent + 1));
+                            if (itemText.isEmpty() || child.isMapItem()) {
+                                // List item holding a nested map: its lines run to the next line
+                                // at or left of the dash, and the dash becomes a space so that a
+                                // "key: value" on the dash line is the map's first entry.
+                                int itemEnd = i + 1;
+                                while (itemEnd < end && (lines.get(itemEnd).isComment() || lines.get(itemEnd).isEmpty()
+                                        || lines.get(itemEnd).indent() > itemIndent)) itemEnd++;
+                                List<YamlLine> itemLines = new ArrayList<>(lines.subList(i, itemEnd));
+                                itemLines.set(0, new YamlLine(child.raw().replaceFirst("-", " ")));
+                                YamlResult subResult = buildMap(itemLines, 0, itemLines.size());
                                 // An empty nested item is dropped, so "-" with nothing under it
                                 // adds no element.
                                 if (!subResult.map().isEmpty()) list.add(subResult.map());
-                                // subResult.consumed() is the sub-range end, so scanning resumes
-                                // after the nested block.
-                                i = subResult.consumed();
+                                // Scanning resumes after the nested block.
+                                i = itemEnd;
                             } else {
                                 list.add(parseYamlScalar(itemText));
                                 i++;

@@ -176,10 +176,9 @@ public class SafetyUtils {
      * @return the safety level of the location
      */
     public static @NonNull SafetyLevel evaluateLocationSafety(@NonNull ServerLevel level, int x, int y, int z, int minLightLevel) {
-        // The key joins dimension and block coordinates, so the same x/y/z in two dimensions never
-        // share an entry; minLightLevel is not part of the key, so a cached result computed with
-        // one threshold is returned for calls with another until it is invalidated or expires.
-        String cacheKey = level.dimension().identifier() + ":" + x + ":" + y + ":" + z;
+        // The key joins dimension, block coordinates and minLightLevel, so the same x/y/z in two
+        // dimensions, or under two light thresholds, never share an entry.
+        String cacheKey = level.dimension().identifier() + ":" + x + ":" + y + ":" + z + ":" + minLightLevel;
         
         // Check cache first - validate to see if blocks have changed
         SafetyCacheEntry cached = SAFETY_CACHE.getIfPresent(cacheKey);
@@ -459,9 +458,9 @@ public class SafetyUtils {
         int maxSafeFallDistance = 3; // Ideally don't spawn if fall is more than this
         int dangerousFallDistance = 10; // definitely don't spawn if fall is more than this
         
-        // The scan goes at most 20 blocks down and never below the world minimum; if nothing is
-        // found, fallDistance stays 0 and the result is SAFE.
-        for (int checkY = y - 2; checkY >= Math.max(level.getMinY(), y - 20); checkY--) {
+        // The scan starts at the ground block, goes at most 20 blocks down and never below the
+        // world minimum; if nothing is found, fallDistance stays 0 and the result is SAFE.
+        for (int checkY = y - 1; checkY >= Math.max(level.getMinY(), y - 20); checkY--) {
             BlockPos checkPos = new BlockPos(x, checkY, z);
             BlockState blockState = level.getBlockState(checkPos);
             Block blockType = blockState.getBlock();
@@ -648,6 +647,11 @@ public class SafetyUtils {
                 return false;
             }
 
+            // No collision in player bounding box, as partial blocks pass the check above
+            if (!noBlockCollision(level, x, y, z)) {
+                return false;
+            }
+
             // Ground support check - must have solid ground beneath
             if (groundState.isAir()) {
                 return false;
@@ -735,8 +739,8 @@ public class SafetyUtils {
                         BlockPos checkPos = new BlockPos(bx, by, bz);
                         BlockState state = level.getBlockState(checkPos);
 
-                        // Skip air blocks and blocks without a full-block collision shape
-                        if (state.isAir() || !state.isCollisionShapeFullBlock(level, checkPos)) {
+                        // Skip air blocks; partial shapes such as slabs and fences are tested below
+                        if (state.isAir()) {
                             continue;
                         }
 

@@ -50,9 +50,15 @@ public class VersionChecker {
 
     private void startPeriodicCheck() {
         // The first run waits a full interval, because checkOnStartup has just checked. After that
-        // it runs every 60 minutes, off the main thread, and says nothing when there is no update.
+        // it fetches every 60 minutes, off the main thread, and notifies on the main thread, which
+        // owns the player list; it says nothing when there is no update.
         plugin.getScheduler().runAsyncTimer(
-            () -> checkNow(false, true),
+            () -> {
+                if (needsRefresh()) {
+                    fetchLatestVersion();
+                }
+                plugin.getScheduler().runTask(() -> notifyUpdate(false, true));
+            },
             TimeUnit.MINUTES.toMillis(CHECK_INTERVAL_MINUTES),
             TimeUnit.MINUTES.toMillis(CHECK_INTERVAL_MINUTES)
         );

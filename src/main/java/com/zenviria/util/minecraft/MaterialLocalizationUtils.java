@@ -78,9 +78,10 @@ public class MaterialLocalizationUtils {
             return itemName;
         }
         
-        // Try to get the item from the registry
-        Item item = BuiltInRegistries.ITEM
-                .get(Identifier.parse(itemName.toLowerCase()))
+        // Try to get the item from the registry; a name that is no valid id has no item
+        Identifier id = Identifier.tryParse(itemName.toLowerCase());
+        Item item = id == null ? null : BuiltInRegistries.ITEM
+                .get(id)
                 .map(Holder.Reference::value)
                 .orElse(null);
         

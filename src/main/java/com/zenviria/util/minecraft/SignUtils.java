@@ -23,6 +23,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.SignBlock;
+import net.minecraft.world.level.block.StandingSignBlock;
 import net.minecraft.world.level.block.WallSignBlock;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
@@ -194,9 +195,9 @@ public class SignUtils {
                 return true;
             }
         }
-        // sign above the block
+        // standing sign above the block; a wall sign there hangs on another block
         if (blockFace.equals(Direction.UP)) {
-            if (blockFaceState.getBlock() instanceof SignBlock) {
+            if (blockFaceState.getBlock() instanceof StandingSignBlock) {
                 if (predicate == null) {
                     return true;
                 }
@@ -426,12 +427,10 @@ public class SignUtils {
         return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
     }
 
-    /** Escape characters that have special meaning in MiniMessage tags. */
+    /** Escape the characters MiniMessage unescapes in text: '<', which opens a tag, and '\'. */
     private static String escapeMiniMessage(char c) {
         return switch (c) {
             case '<' -> "\\<";
-            case '>' -> "\\>";
-            case ':' -> "\\:";
             case '\\' -> "\\\\";
             default -> String.valueOf(c);
         };
