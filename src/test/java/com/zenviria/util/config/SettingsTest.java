@@ -11,6 +11,7 @@ import com.zenviria.util.core.SchedulingUtils;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import host.Mods;
 
@@ -78,7 +79,8 @@ class SettingsTest {
 
     @Test
     void legacyMessagesAreMergedAndBackedUp() throws Exception {
-        String legacy = "messages:\n  warp_created: \"<gold>Legacy\"\n  scroll:\n    bind_success: Bound to {warp}\n";
+        String legacy = "messages:\n  warp_created: \"<gold>Legacy\"\n  scroll:\n    bind_success: Bound to {warp}\n"
+                + "  steps:\n    -\n      text: one\n    - text: two\n      extra: three\n";
         Files.writeString(folder.resolve("messages.yml"), legacy);
 
         start();
@@ -86,6 +88,7 @@ class SettingsTest {
         FabricSWConfig settings = onDisk();
         assertEquals("<gold>Legacy", settings.getString("messages.warp_created"));
         assertEquals("Bound to {warp}", settings.getString("messages.scroll.bind_success"));
+        assertEquals(List.of(Map.of("text", "one"), Map.of("text", "two", "extra", "three")), settings.get("messages.steps", List.class));
         assertTrue(settings.contains("messages.warp_destroyed"));
         assertFalse(Files.exists(folder.resolve("messages.yml")));
         assertEquals(legacy, Files.readString(folder.resolve("messages.yml.bak")));

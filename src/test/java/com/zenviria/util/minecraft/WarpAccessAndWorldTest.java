@@ -150,6 +150,17 @@ class WarpAccessAndWorldTest {
         assertFalse(SignUtils.hasWarpBlockSign(besideOther, level, config));
         assertFalse(SignUtils.hasWarpBlockSign(plainSign, level, config));
         assertFalse(SignUtils.hasWarpBlockSign(new BlockPos(40, 63, 0), level, config));
+        // The wall sign on faced hangs there, not on the block under it.
+        assertFalse(SignUtils.hasWarpBlockSign(faced.east().below(), level, config));
+        assertFalse(SignUtils.hasBlockSign(faced.east().below(), level, null));
+    }
+
+    @Test
+    void legacySignLinesKeepColonsAndBracketsWithoutBackslashes() {
+        BlockPos pos = new BlockPos(50, 64, 0);
+        sign(pos, Blocks.OAK_SIGN.defaultBlockState(), "§cNote: a>b");
+        SignUtils.getSignData(level, pos, config);
+        assertEquals("Note: a>b", ((SignBlockEntity) level.getBlockEntity(pos)).getFrontText().getMessage(0, false).getString());
     }
 
     @Test
@@ -162,5 +173,11 @@ class WarpAccessAndWorldTest {
         assertTrue(SafetyUtils.noBlockCollision(level, 20, 64, 20));
         level.setBlock(new BlockPos(20, 65, 20), Blocks.STONE.defaultBlockState(), 3);
         assertFalse(SafetyUtils.noBlockCollision(level, 20, 64, 20));
+        // A partial block at head height blocks the player too.
+        level.setBlock(new BlockPos(30, 65, 30), Blocks.SOUL_SAND.defaultBlockState(), 3);
+        assertFalse(SafetyUtils.noBlockCollision(level, 30, 64, 30));
+        // Solid ground with a deep cave under it is no fall.
+        for (int y = 50; y < 63; y++) level.setBlock(new BlockPos(40, y, 40), Blocks.AIR.defaultBlockState(), 3);
+        assertEquals(SafetyLevel.SAFE, SafetyUtils.evaluateLocationSafety(level, 40, 64, 40, SafetyUtils.DEFAULT_MIN_LIGHT_LEVEL));
     }
 }
