@@ -210,9 +210,9 @@ public final class WarpCacheManager {
     public static void loadAllWarpsIntoMemory() {
         long startTime = System.currentTimeMillis();
         try {
-            // The map is cleared first, so readers briefly see it partly filled. Readers guarded
-            // by allWarpsLoaded are not shielded from this on a reload, because the flag stays
-            // true from the previous load.
+            // The flag is cleared before the map, so on a reload readers guarded by
+            // allWarpsLoaded go to the database instead of seeing the map partly filled.
+            allWarpsLoaded = false;
             ALL_WARPS_CACHE.clear();
 
             try (Connection conn = DatabaseManager.getConnectionForRead()) {
@@ -260,11 +260,6 @@ public final class WarpCacheManager {
     }
 
     public static void rebuildIndexes() {
-        // The indexes are cleared before they are rebuilt, so a concurrent getWarpsByWorld can get
-        // an empty list in between.
-        WARPS_BY_WORLD.clear();
-        WARPS_BY_CREATOR_UUID.clear();
-
         // Build into temporary maps first, then store immutable copies of each entry
         Map<String, List<Warp>> worldIndex = new HashMap<>();
         Map<String, List<Warp>> creatorIndex = new HashMap<>();
@@ -281,9 +276,13 @@ public final class WarpCacheManager {
             }
         }
 
-        // Promote to immutable copies so no caller sees a mutable list
+        // Promote to immutable copies so no caller sees a mutable list. Each entry is replaced in
+        // place and only keys left empty are dropped, so a concurrent getWarpsByWorld never gets
+        // an empty list in between.
         worldIndex.forEach((k, v) -> WARPS_BY_WORLD.put(k, List.copyOf(v)));
         creatorIndex.forEach((k, v) -> WARPS_BY_CREATOR_UUID.put(k, List.copyOf(v)));
+        WARPS_BY_WORLD.keySet().retainAll(worldIndex.keySet());
+        WARPS_BY_CREATOR_UUID.keySet().retainAll(creatorIndex.keySet());
     }
 
     public static void invalidateCache() {

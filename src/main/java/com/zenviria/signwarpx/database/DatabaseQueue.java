@@ -154,9 +154,15 @@ public final class DatabaseQueue {
 
         try {
             // Each attempt blocks the caller up to 100 ms waiting for space.
-            boolean accepted = queue.offer(new DatabaseCommand(command, name, future), 100, TimeUnit.MILLISECONDS);
+            DatabaseCommand queued = new DatabaseCommand(command, name, future);
+            boolean accepted = queue.offer(queued, 100, TimeUnit.MILLISECONDS);
 
-            if (!accepted) {
+            // A command that got in after shutdown began may have missed the writer's last drain,
+            // so it is taken back out and rejected as submit does during shutdown.
+            if (accepted && isShuttingDown.get() && queue.remove(queued)) {
+                rejectedDuringShutdown.incrementAndGet();
+                future.completeExceptionally(new IllegalStateException("Database queue is shutting down"));
+            } else if (!accepted) {
                 getLogger().warning("Queue full, retrying (" + (attempt + 1) + "/" + MAX_RETRY_ATTEMPTS + ") for command: " + name);
                 // Backoff of 50, 100 and 200 ms for attempts 0, 1 and 2; with the 100 ms offers
                 // the caller can block about 650 ms before final rejection.
@@ -167,14 +173,9 @@ public final class DatabaseQueue {
             Thread.currentThread().interrupt();
             totalRejected.incrementAndGet();
             rejectedDueToInterruption.incrementAndGet();
-            if (attempt == 0) {
-                getLogger().warning("Interrupted while submitting command: " + name);
-                future.completeExceptionally(e);
-            } else {
-                // On a retry the interrupt is recorded as a rejection yet the command is still
-                // tried again, so one command can count in both rejection counters.
-                submitWithRetry(command, name, attempt + 1, future);
-            }
+            // An interrupt on any attempt rejects the command once; it is not tried again.
+            getLogger().warning("Interrupted while submitting command: " + name);
+            future.completeExceptionally(e);
         }
     }
 

@@ -204,10 +204,11 @@ public final class WarpQueryRepository {
                 try (PrintWriter pw = new PrintWriter(sw)) { e.printStackTrace(pw); }
                 logger.fine(sw.toString());
             }
+            // A failed query's empty or partial result is returned but not cached, so later calls
+            // query again.
+            return new PagedResult<>(warps, filteredTotal, unfilteredTotal);
         }
 
-        // Even when a SQLException was caught, the empty or partial result is cached under this
-        // key, so later calls get it back until the cache drops it.
         PagedResult<Warp> result = new PagedResult<>(warps, filteredTotal, unfilteredTotal);
         WarpCacheManager.cachePagedResult(cacheKey, result);
         

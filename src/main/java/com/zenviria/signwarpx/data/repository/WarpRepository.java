@@ -95,8 +95,8 @@ public final class WarpRepository {
                 }
             }
         } catch (SQLException e) {
-            // After logging, control falls through to the null caching below. A failed query is
-            // therefore recorded the same way as a name with no row.
+            // After logging, null is returned without caching a miss, so a failed query is not
+            // recorded as a name with no row.
             logger.severe("Failed to get warp '" + warpName + "': " + e.getMessage());
             // Log full stack trace only at FINE level
             if (logger.isLoggable(java.util.logging.Level.FINE)) {
@@ -106,6 +106,7 @@ public final class WarpRepository {
                 }
                 logger.fine(sw.toString());
             }
+            return null;
         }
 
         // Cache null result to prevent repeated queries for non-existent warps
