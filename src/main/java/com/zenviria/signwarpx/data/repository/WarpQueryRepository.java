@@ -50,8 +50,6 @@ public final class WarpQueryRepository {
     public static PagedResult<Warp> getFilteredPagedWithCounts(
             String search, String visibility, String world, int offset, int limit) {
 
-        // timeStamp is read here but nothing below uses it, so removing it changes no result.
-        long timeStamp = System.currentTimeMillis();
         String cacheKey = WarpCacheManager.buildPagedCacheKeyPublic(search, visibility, world, offset, limit);
     	
         // A cache hit is returned as is, so a cached page can be older than the warps table until
