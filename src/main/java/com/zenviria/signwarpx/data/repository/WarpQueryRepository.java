@@ -228,7 +228,7 @@ public final class WarpQueryRepository {
 
     /**
      * The distinct world list is built and then thrown away; this method returns nothing and does
-     * not fill any cache in the code shown here.
+     * not fill any cache.
      */
     public static void getDistinctWorlds() {
         List<String> worlds = new ObjectArrayList<>();
