@@ -87,10 +87,10 @@ public class InviteCommandHandler {
         // the order of getAllNames.
         WarpInvite invite = allInvites.getLast();
 
-        String finalWarpName = invite.warpName();
+        String warpName = invite.warpName();
 
         // Add to warp and remove from invites
-        Warp warp = WarpRepository.getByName(finalWarpName);
+        Warp warp = WarpRepository.getByName(warpName);
         // If the warp has vanished, the invite is left in place and nothing is changed.
         if (warp == null) {
             player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
@@ -103,7 +103,7 @@ public class InviteCommandHandler {
         
         player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
             config.getString("messages.invite_accept_success", "<green>Accepted invitation to warp {warp-name}.")
-                .replace("{warp-name}", finalWarpName))));
+                .replace("{warp-name}", warpName))));
     }
     
     /**
@@ -165,13 +165,13 @@ public class InviteCommandHandler {
 
         // Rejects only the last collected invite and leaves any others pending.
         WarpInvite invite = allInvites.getLast();
-        String finalWarpName = invite.warpName();
+        String warpName = invite.warpName();
 
-        WarpInviteRepository.removeInvite(finalWarpName, playerUuid);
+        WarpInviteRepository.removeInvite(warpName, playerUuid);
         
         player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
             config.getString("messages.invite_reject_success", "<green>Rejected invitation to warp {warp-name}.")
-                .replace("{warp-name}", finalWarpName))));
+                .replace("{warp-name}", warpName))));
     }
     
     private void handleList(ServerPlayer player) {
