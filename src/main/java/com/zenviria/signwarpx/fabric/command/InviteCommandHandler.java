@@ -253,14 +253,11 @@ public class InviteCommandHandler {
                 revokedCount++;
             }
             
-            // A copy is kept because revokedCount is modified in the loop and is therefore not
-            // effectively final, so it cannot be captured by a lambda.
-            int finalRevokedCount = revokedCount;
-            if (finalRevokedCount > 0) {
+            if (revokedCount > 0) {
                 player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
                     config.getString("messages.invite_revoke_success", "<green>Revoked all invites for warp {warp-name}.")
                         .replace("{warp-name}", warpName)
-                        .replace("{count}", String.valueOf(finalRevokedCount)))));
+                        .replace("{count}", String.valueOf(revokedCount)))));
             } else {
                 // The "messages.invite_no_pending" key is shared with accept and reject; a
                 // configured value there overrides this default, and the {warp-name} placeholder
