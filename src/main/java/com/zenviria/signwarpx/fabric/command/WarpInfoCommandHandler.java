@@ -389,16 +389,15 @@ public class WarpInfoCommandHandler {
                 totalPages,
                 isViewingOthers);
 
-            final int finalCurrentPage = currentPage;
             final String headerMsg = isViewingOthers
                 ? config.getString("messages.pagination_header_others",
                     "<green>=== {player}'s Warps <gray>(Page {page}/{total}) ===")
                     .replace("{player}", MessageUtils.escapeTags(targetPlayerName))
-                    .replace("{page}", String.valueOf(finalCurrentPage))
+                    .replace("{page}", String.valueOf(currentPage))
                     .replace("{total}", String.valueOf(totalPages))
                 : config.getString("messages.pagination_header_self",
                     "<green>=== Your Warps <gray>(Page {page}/{total}) ===")
-                    .replace("{page}", String.valueOf(finalCurrentPage))
+                    .replace("{page}", String.valueOf(currentPage))
                     .replace("{total}", String.valueOf(totalPages));
 
             // Send all messages
