@@ -120,8 +120,8 @@ public class WarpInfoCommandHandler {
         }
 
         // Parse filter parameter (null means show all)
-        String finalFilter = null;
-        // A null or empty filter leaves finalFilter null, which means every warp is shown.
+        String filterKey = null;
+        // A null or empty filter leaves filterKey null, which means every warp is shown.
         if (filter != null && !filter.isEmpty()) {
             String cmdPublic = config.getString("messages.command_visibility_public", "public");
             String cmdPrivate = config.getString("messages.command_visibility_private", "private");
@@ -130,9 +130,9 @@ public class WarpInfoCommandHandler {
             // turned into the fixed internal keys "public" and "private", which the async filter
             // compares against.
             if (filter.equalsIgnoreCase(cmdPublic)) {
-                finalFilter = "public";
+                filterKey = "public";
             } else if (filter.equalsIgnoreCase(cmdPrivate)) {
-                finalFilter = "private";
+                filterKey = "private";
             } else {
                 sendConfigMessage(source, "messages.list_usage",
                     "<red>Usage: /wp list [public|private]");
@@ -166,7 +166,7 @@ public class WarpInfoCommandHandler {
             "<green>=== Server Warp List (Filter: {filter}) ===");
         final String footerTemplate = config.getString("messages.list_footer", "<gray>Showing {count} warps, total {total}");
 
-        final String effectiveFilter = finalFilter;
+        final String effectiveFilter = filterKey;
         SchedulingUtils.runAsync(() -> {
             List<Warp> allWarps = WarpRepository.getAll();
             List<Warp> filteredWarps;
