@@ -887,7 +887,7 @@ public class WarpInfoCommandHandler {
             return;
         }
 
-        final int pageSize = 10;
+        final int pageSize = ITEMS_PER_PAGE;
         final int requestedPage = Math.max(1, page);
         // A null range is stored as "all", so the queries, the header and the paging links all get
         // a non-null value.
