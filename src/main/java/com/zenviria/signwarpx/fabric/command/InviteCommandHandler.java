@@ -87,10 +87,10 @@ public class InviteCommandHandler {
         // the order of getAllNames.
         WarpInvite invite = allInvites.getLast();
 
-        String finalWarpName = invite.warpName();
+        String warpName = invite.warpName();
 
         // Add to warp and remove from invites
-        Warp warp = WarpRepository.getByName(finalWarpName);
+        Warp warp = WarpRepository.getByName(warpName);
         // If the warp has vanished, the invite is left in place and nothing is changed.
         if (warp == null) {
             player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
@@ -103,7 +103,7 @@ public class InviteCommandHandler {
         
         player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
             config.getString("messages.invite_accept_success", "<green>Accepted invitation to warp {warp-name}.")
-                .replace("{warp-name}", finalWarpName))));
+                .replace("{warp-name}", warpName))));
     }
     
     /**
@@ -165,13 +165,13 @@ public class InviteCommandHandler {
 
         // Rejects only the last collected invite and leaves any others pending.
         WarpInvite invite = allInvites.getLast();
-        String finalWarpName = invite.warpName();
+        String warpName = invite.warpName();
 
-        WarpInviteRepository.removeInvite(finalWarpName, playerUuid);
+        WarpInviteRepository.removeInvite(warpName, playerUuid);
         
         player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
             config.getString("messages.invite_reject_success", "<green>Rejected invitation to warp {warp-name}.")
-                .replace("{warp-name}", finalWarpName))));
+                .replace("{warp-name}", warpName))));
     }
     
     private void handleList(ServerPlayer player) {
@@ -253,14 +253,11 @@ public class InviteCommandHandler {
                 revokedCount++;
             }
             
-            // A copy is kept because revokedCount is modified in the loop and is therefore not
-            // effectively final, so it cannot be captured by a lambda.
-            int finalRevokedCount = revokedCount;
-            if (finalRevokedCount > 0) {
+            if (revokedCount > 0) {
                 player.sendSystemMessage(MessageUtils.toNativeComponent(MessageUtils.parseMessage(
                     config.getString("messages.invite_revoke_success", "<green>Revoked all invites for warp {warp-name}.")
                         .replace("{warp-name}", warpName)
-                        .replace("{count}", String.valueOf(finalRevokedCount)))));
+                        .replace("{count}", String.valueOf(revokedCount)))));
             } else {
                 // The "messages.invite_no_pending" key is shared with accept and reject; a
                 // configured value there overrides this default, and the {warp-name} placeholder

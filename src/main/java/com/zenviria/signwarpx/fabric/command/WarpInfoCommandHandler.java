@@ -120,8 +120,8 @@ public class WarpInfoCommandHandler {
         }
 
         // Parse filter parameter (null means show all)
-        String finalFilter = null;
-        // A null or empty filter leaves finalFilter null, which means every warp is shown.
+        String filterKey = null;
+        // A null or empty filter leaves filterKey null, which means every warp is shown.
         if (filter != null && !filter.isEmpty()) {
             String cmdPublic = config.getString("messages.command_visibility_public", "public");
             String cmdPrivate = config.getString("messages.command_visibility_private", "private");
@@ -130,9 +130,9 @@ public class WarpInfoCommandHandler {
             // turned into the fixed internal keys "public" and "private", which the async filter
             // compares against.
             if (filter.equalsIgnoreCase(cmdPublic)) {
-                finalFilter = "public";
+                filterKey = "public";
             } else if (filter.equalsIgnoreCase(cmdPrivate)) {
-                finalFilter = "private";
+                filterKey = "private";
             } else {
                 sendConfigMessage(source, "messages.list_usage",
                     "<red>Usage: /wp list [public|private]");
@@ -166,7 +166,7 @@ public class WarpInfoCommandHandler {
             "<green>=== Server Warp List (Filter: {filter}) ===");
         final String footerTemplate = config.getString("messages.list_footer", "<gray>Showing {count} warps, total {total}");
 
-        final String effectiveFilter = finalFilter;
+        final String effectiveFilter = filterKey;
         SchedulingUtils.runAsync(() -> {
             List<Warp> allWarps = WarpRepository.getAll();
             List<Warp> filteredWarps;
@@ -389,16 +389,15 @@ public class WarpInfoCommandHandler {
                 totalPages,
                 isViewingOthers);
 
-            final int finalCurrentPage = currentPage;
             final String headerMsg = isViewingOthers
                 ? config.getString("messages.pagination_header_others",
                     "<green>=== {player}'s Warps <gray>(Page {page}/{total}) ===")
                     .replace("{player}", MessageUtils.escapeTags(targetPlayerName))
-                    .replace("{page}", String.valueOf(finalCurrentPage))
+                    .replace("{page}", String.valueOf(currentPage))
                     .replace("{total}", String.valueOf(totalPages))
                 : config.getString("messages.pagination_header_self",
                     "<green>=== Your Warps <gray>(Page {page}/{total}) ===")
-                    .replace("{page}", String.valueOf(finalCurrentPage))
+                    .replace("{page}", String.valueOf(currentPage))
                     .replace("{total}", String.valueOf(totalPages));
 
             // Send all messages
@@ -888,7 +887,7 @@ public class WarpInfoCommandHandler {
             return;
         }
 
-        final int pageSize = 10;
+        final int pageSize = ITEMS_PER_PAGE;
         final int requestedPage = Math.max(1, page);
         // A null range is stored as "all", so the queries, the header and the paging links all get
         // a non-null value.
