@@ -144,8 +144,6 @@ public final class FabricTeleportEventHandler {
     }
 
     private void startTeleport(ServerPlayer player, Warp warp, boolean isConfirmed) {
-        final java.util.UUID playerUUID = player.getUUID();
-
         if (warp == null) {
             MessageUtils.sendConfigMessage(player, plugin.getPluginConfig(), "messages.warp_not_found");
             return;
