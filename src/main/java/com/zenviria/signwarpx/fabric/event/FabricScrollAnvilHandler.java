@@ -1,9 +1,5 @@
 package com.zenviria.signwarpx.fabric.event;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
-
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -39,9 +35,7 @@ public class FabricScrollAnvilHandler {
             // Checked once per tick before any player is visited, so toggling the config stops all
             // previews on the next tick.
             if ( scrollItemManager.isScrollDisabled() ) return;
-            List<UUID> processed = new ArrayList<>();
             server.getPlayerList().getPlayers().forEach( player -> {
-                processed.add( player.getUUID() );
                 AbstractContainerMenu menu = player.containerMenu;
                 // Only open anvils matter; players with any other menu, including their own
                 // inventory, are skipped.
