@@ -282,13 +282,13 @@ public final class FabricTeleportEventHandler {
             net.minecraft.world.entity.vehicle.boat.Boat nearestBoat = null;
             double minDist = Double.MAX_VALUE;
             for (var e : level.getEntitiesOfClass(net.minecraft.world.entity.vehicle.boat.Boat.class, box)) {
-                boolean should = false;
+                boolean qualifies = false;
                 // A boat counts when it carries at least one passenger that is not a player, or
                 // when it is the player's own vehicle. The closest such boat within 5 blocks wins,
                 // compared by squared distance.
-                if (e.getPassengers().stream().anyMatch(p -> !(p instanceof ServerPlayer))) should = true;
-                if (playerVehicle != null && playerVehicle.equals(e)) should = true;
-                if (should) {
+                if (e.getPassengers().stream().anyMatch(p -> !(p instanceof ServerPlayer))) qualifies = true;
+                if (playerVehicle != null && playerVehicle.equals(e)) qualifies = true;
+                if (qualifies) {
                     double d = player.distanceToSqr(e);
                     if (d < minDist) {
                         minDist = d;
