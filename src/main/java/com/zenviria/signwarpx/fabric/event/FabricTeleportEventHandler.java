@@ -441,8 +441,8 @@ public final class FabricTeleportEventHandler {
         if (ctx.playerVehicle() != null || !ctx.leashedEntities().isEmpty()) {
             var searchBox = player.getBoundingBox().inflate(8.0);
             for (var nearby : targetLevel.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, searchBox)) {
-                if (nearby instanceof net.minecraft.world.entity.item.ItemEntity item && item.getItem().is(Items.LEAD)) {
-                    item.discard();
+                if (nearby.getItem().is(Items.LEAD)) {
+                    nearby.discard();
                 }
             }
         }
