@@ -448,7 +448,7 @@ public class FabricScrollUseHandler {
                 targetLocation.pos().x,
                 targetLocation.pos().y,
                 targetLocation.pos().z,
-                java.util.Set.of(),
+                Set.of(),
                 targetLocation.yaw(),
                 targetLocation.pitch(),
                 false);

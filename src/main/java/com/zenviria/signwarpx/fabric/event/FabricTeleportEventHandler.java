@@ -19,12 +19,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Getter;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -34,7 +36,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.vehicle.boat.Boat;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -89,7 +95,7 @@ public final class FabricTeleportEventHandler {
                 if (TeleportUtils.hasTeleportTask(playerId)) {
                     return;
                 }
-                if (player.getVehicle() instanceof net.minecraft.world.entity.vehicle.boat.Boat) {
+                if (player.getVehicle() instanceof Boat) {
                     MessageUtils.sendConfigMessage(player, plugin.getPluginConfig(), "messages.cannot_teleport_on_boat");
                     return;
                 }
@@ -114,11 +120,11 @@ public final class FabricTeleportEventHandler {
 
     private void sendConfirmationPrompt(ServerPlayer player, Warp warp) {
         int timeout = confirmationManager.getConfirmationTimeoutSeconds();
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
+        MinecraftServer server = player.level().getServer();
         String worldName;
         // When the warp's world is not loaded, the prompt shows "Unknown" in place of a display
         // name.
-        net.minecraft.server.level.ServerLevel targetWorld = server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(warp.location().worldName())));
+        ServerLevel targetWorld = server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(warp.location().worldName())));
         if (targetWorld == null) {
             worldName = "Unknown";
         } else {
@@ -157,8 +163,8 @@ public final class FabricTeleportEventHandler {
             }
         }
 
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
-        net.minecraft.server.level.ServerLevel targetWorld = resolveWorld(server, warp.location().worldName());
+        MinecraftServer server = player.level().getServer();
+        ServerLevel targetWorld = resolveWorld(server, warp.location().worldName());
         boolean hasCrossDimensionBypass = PermissionUtils.isOpOrAdmin(player);
         
         // Ops and admins may bypass the cross-dimension rule. A null target world also fails here
@@ -264,7 +270,7 @@ public final class FabricTeleportEventHandler {
         // Searches 14 blocks around the holder for mobs leashed to it. Each mob found is searched
         // again as a holder, so leash chains are followed.
         var box = holder.getBoundingBox().inflate(14.0);
-        for (var nearby : holder.level().getEntitiesOfClass(net.minecraft.world.entity.Mob.class, box)) {
+        for (var nearby : holder.level().getEntitiesOfClass(Mob.class, box)) {
             if (nearby.isLeashed() && nearby.getLeashHolder().equals(holder) && !leashed.contains(nearby)) {
                 leashed.add(nearby);
                 collectLeashRecursive(nearby, leashed, visited, depth + 1, maxDepth, depthExceeded);
@@ -272,16 +278,16 @@ public final class FabricTeleportEventHandler {
         }
     }
 
-    private net.minecraft.world.entity.vehicle.boat.Boat findNearestBoatWithPassengers(ServerPlayer player, Entity playerVehicle) {
+    private Boat findNearestBoatWithPassengers(ServerPlayer player, Entity playerVehicle) {
         // When the player is in a boat, that boat is always the one taken along.
-        if (playerVehicle instanceof net.minecraft.world.entity.vehicle.boat.Boat) {
-            return (net.minecraft.world.entity.vehicle.boat.Boat) playerVehicle;
+        if (playerVehicle instanceof Boat) {
+            return (Boat) playerVehicle;
         } else {
             var level = player.level();
             var box = player.getBoundingBox().inflate(5.0);
-            net.minecraft.world.entity.vehicle.boat.Boat nearestBoat = null;
+            Boat nearestBoat = null;
             double minDist = Double.MAX_VALUE;
-            for (var e : level.getEntitiesOfClass(net.minecraft.world.entity.vehicle.boat.Boat.class, box)) {
+            for (var e : level.getEntitiesOfClass(Boat.class, box)) {
                 boolean qualifies = false;
                 // A boat counts when it carries at least one passenger that is not a player, or
                 // when it is the player's own vehicle. The closest such boat within 5 blocks wins,
@@ -302,7 +308,7 @@ public final class FabricTeleportEventHandler {
 
     private void scheduleTeleportTask(ServerPlayer player, Warp warp, 
                                      int delay, LeashTeleportContext ctx) {
-        final java.util.UUID playerUUID = player.getUUID();
+        final UUID playerUUID = player.getUUID();
 
         TeleportUtils.CancellableTask teleportTask = new TeleportUtils.CancellableTask(
             () -> executeTeleport(player, warp, ctx));
@@ -321,8 +327,8 @@ public final class FabricTeleportEventHandler {
 
     private void executeTeleport(ServerPlayer player, Warp warp,
                                 LeashTeleportContext ctx) {
-        final java.util.UUID playerUUID = player.getUUID();
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
+        final UUID playerUUID = player.getUUID();
+        MinecraftServer server = player.level().getServer();
 
         SWLocation warpLoc = warp.location();
 
@@ -338,7 +344,7 @@ public final class FabricTeleportEventHandler {
             return;
         }
 
-        net.minecraft.server.level.ServerLevel targetWorld = targetFabricLoc.level();
+        ServerLevel targetWorld = targetFabricLoc.level();
 
         // Load the destination chunk before looking for a safe spot
         int chunkX = (int) Math.floor(targetFabricLoc.pos().x) >> 4;
@@ -373,7 +379,7 @@ public final class FabricTeleportEventHandler {
         // location supplies the position.
         targetLocation = TeleportUtils.applyLookAtSign(targetLocation, TeleportUtils.toFabricLocation(warp.location()));
 
-        net.minecraft.server.level.ServerLevel targetLevel = targetLocation.level();
+        ServerLevel targetLevel = targetLocation.level();
         Vec3 targetPos = targetLocation.pos();
         float yaw = targetLocation.yaw();
         float pitch = targetLocation.pitch();
@@ -389,7 +395,7 @@ public final class FabricTeleportEventHandler {
         // dropped here.
         if (preserveLeash && !ctx.leashedEntities().isEmpty()) {
             for (var le : ctx.leashedEntities()) {
-                if (le instanceof net.minecraft.world.entity.Mob mob && mob.isLeashed()) {
+                if (le instanceof Mob mob && mob.isLeashed()) {
                     Entity holder = mob.getLeashHolder();
                     leashEntries.add(new LeashEntry(mob, holder));
                     mob.setLeashedTo(null, false);
@@ -399,7 +405,7 @@ public final class FabricTeleportEventHandler {
 
         // Leashed mobs and the vehicle are sent to the same position and facing as the player.
         for (var le : ctx.leashedEntities()) {
-            if (le.level() instanceof net.minecraft.server.level.ServerLevel) {
+            if (le.level() instanceof ServerLevel) {
                 le.teleportTo(targetLevel, targetPos.x, targetPos.y, targetPos.z, noRelatives, yaw, pitch, false);
             }
         }
@@ -407,7 +413,7 @@ public final class FabricTeleportEventHandler {
         player.teleportTo(targetLevel, targetPos.x, targetPos.y, targetPos.z, noRelatives, yaw, pitch, false);
 
         if (ctx.playerVehicle() != null && ctx.playerVehicle().isAlive()) {
-            if (ctx.playerVehicle().level() instanceof net.minecraft.server.level.ServerLevel) {
+            if (ctx.playerVehicle().level() instanceof ServerLevel) {
                 ctx.playerVehicle().teleportTo(targetLevel, targetPos.x, targetPos.y, targetPos.z, noRelatives, yaw, pitch, false);
             }
         }
@@ -440,7 +446,7 @@ public final class FabricTeleportEventHandler {
         // the leashes were restored above.
         if (ctx.playerVehicle() != null || !ctx.leashedEntities().isEmpty()) {
             var searchBox = player.getBoundingBox().inflate(8.0);
-            for (var nearby : targetLevel.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, searchBox)) {
+            for (var nearby : targetLevel.getEntitiesOfClass(ItemEntity.class, searchBox)) {
                 if (nearby.getItem().is(Items.LEAD)) {
                     nearby.discard();
                 }
@@ -466,7 +472,7 @@ public final class FabricTeleportEventHandler {
         finalizeTeleport(player, warp, playerUUID, fromWorldName, toWorldName);
     }
 
-    private void teleportBoat(net.minecraft.world.entity.vehicle.boat.Boat boat, net.minecraft.server.level.ServerLevel targetLevel, 
+    private void teleportBoat(Boat boat, ServerLevel targetLevel, 
                            Vec3 targetPos, float yaw, float pitch, Set<Relative> noRelatives) {
         
         // Passengers that are not players are taken off the boat first and boarded again
@@ -565,7 +571,7 @@ public final class FabricTeleportEventHandler {
             return false;
         }
         
-        if (player.getVehicle() instanceof net.minecraft.world.entity.vehicle.boat.Boat) {
+        if (player.getVehicle() instanceof Boat) {
             MessageUtils.sendConfigMessage(player, plugin.getPluginConfig(), "messages.cannot_teleport_on_boat");
             return true;
         }
@@ -584,8 +590,8 @@ public final class FabricTeleportEventHandler {
         
         if (origin == null) return;
         
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
-        net.minecraft.server.level.ServerLevel originWorld = resolveWorld(server, origin.worldName());
+        MinecraftServer server = player.level().getServer();
+        ServerLevel originWorld = resolveWorld(server, origin.worldName());
         
         if (originWorld == null) {
             MessageUtils.sendConfigMessage(player, plugin.getPluginConfig(), "messages.teleport-return-failed");
@@ -739,12 +745,12 @@ public final class FabricTeleportEventHandler {
         Identifier itemId = Identifier.tryParse(useItem);
         if (itemId == null) return;
         
-        java.util.Optional<net.minecraft.core.Holder.Reference<net.minecraft.world.item.Item>> itemRef = 
+        Optional<Holder.Reference<Item>> itemRef = 
             BuiltInRegistries.ITEM.get(itemId);
         
         if (itemRef.isEmpty()) return;
         
-        net.minecraft.world.item.Item item = itemRef.get().value();
+        Item item = itemRef.get().value();
         ItemStack returnStack = new ItemStack(item, cost);
         
         boolean added = player.getInventory().add(returnStack);
@@ -770,10 +776,10 @@ public final class FabricTeleportEventHandler {
 
     private record LeashTeleportContext(
         Entity playerVehicle,
-        net.minecraft.world.entity.vehicle.boat.Boat nearestBoat,
+        Boat nearestBoat,
         List<LivingEntity> leashedEntities
     ) {}
 
-    private record LeashEntry(net.minecraft.world.entity.Mob entity, Entity holder) {
+    private record LeashEntry(Mob entity, Entity holder) {
     }
 }
