@@ -763,9 +763,9 @@ public class SafetyUtils {
                         }
 
                         // Use Minecraft's collision detection directly with the player AABB
-                        boolean isEmpty = Shapes.joinIsNotEmpty(blockShape, Shapes.create(playerAABB), BooleanOp.AND);
+                        boolean collides = Shapes.joinIsNotEmpty(blockShape, Shapes.create(playerAABB), BooleanOp.AND);
 
-                        if (isEmpty) {
+                        if (collides) {
                             return false; // COLLISION DETECTED
                         }
 
