@@ -25,7 +25,6 @@ public class MaterialLocalizationUtils {
         }
         
         try {
-            BuiltInRegistries.ITEM.getKey(item);
             // Translation key (e.g., "block.minecraft.stone")
             String translationKey = item.getDescriptionId();
             
