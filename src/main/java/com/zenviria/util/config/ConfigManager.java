@@ -257,8 +257,8 @@ public class ConfigManager {
     
     private void loadTemplateConfig() {
         try {
-            // The template name comes from the ConfigType, but the check at line 228 always looks
-            // at settings.json.
+            // The template name comes from the ConfigType, but configFileExists always looks at
+            // settings.json.
             Map<String, Object> loaded = loadYamlResource(configType.getFileName());
             if (loaded != null && !loaded.isEmpty()) {
                 this.templateConfig = loaded;
