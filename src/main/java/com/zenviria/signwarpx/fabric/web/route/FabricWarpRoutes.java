@@ -24,7 +24,7 @@ import org.jspecify.annotations.NonNull;
  */
 public class FabricWarpRoutes implements RouteProvider {
 
-    private static final String WORLS_CACHE_KEY = "worlds";
+    private static final String WORLDS_CACHE_KEY = "worlds";
 
     private final FabricWebApiManager manager;
     private final ApiResponseHelper responseHelper;
