@@ -21,7 +21,6 @@ import io.javalin.compression.CompressionStrategy;
 import io.javalin.config.JavalinConfig;
 import io.javalin.http.staticfiles.Location;
 import io.javalin.json.JavalinJackson3;
-import io.javalin.plugin.bundled.CorsPluginConfig;
 import io.javalin.util.JavalinLogger;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
@@ -249,9 +248,7 @@ public class FabricWebApiManager {
                     if (allowedOrigins.contains("*")) {
                         rule.anyHost();
                     } else {
-                        Objects.requireNonNull(rule);
-                        CorsPluginConfig.CorsRule corsRule = rule;
-                        allowedOrigins.forEach(corsRule::allowHost);
+                        allowedOrigins.forEach(rule::allowHost);
                     }
                     // Credentials are never allowed; browsers cache preflight results for 3600
                     // seconds.
