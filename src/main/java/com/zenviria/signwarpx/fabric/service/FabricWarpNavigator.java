@@ -336,9 +336,6 @@ public class FabricWarpNavigator {
                                     mob.setNoAi(false);
                                     session.setReturningToPlayer(false);
                                     
-                                    UUID fPlayerId = playerId;
-                                    Vec3 fPlayerLoc = playerLoc; 
-                                    
                                     // The replan is queued as a later server task so it runs after
                                     // this loop and after the push has been applied. The mob may
                                     // have died by then, so it is checked again.
