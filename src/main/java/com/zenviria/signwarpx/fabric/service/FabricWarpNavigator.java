@@ -242,7 +242,7 @@ public class FabricWarpNavigator {
             Vec3 playerLoc = player.position();
             Vec3 targetLoc = session.getTargetLocation();
             ServerLevel targetLevel = session.getLevel();
-            ServerLevel playerLevel = (ServerLevel) player.level();
+            ServerLevel playerLevel = player.level();
 
             // While the player is in another dimension, the session is kept but no guidance or
             // action bar is sent.
@@ -259,8 +259,7 @@ public class FabricWarpNavigator {
                     continue;
                 }
 
-                if (entity instanceof Mob) {
-                    Mob mob = (Mob) entity;
+                if (entity instanceof Mob mob) {
                     Vec3 entityLoc = mob.position();
                     
                     // The first position is recorded so the stuck check has a baseline.
@@ -794,8 +793,7 @@ public class FabricWarpNavigator {
                 level.addFreshEntity(entity);
             }
 
-            if (entity instanceof Mob) {
-                Mob mob = (Mob) entity;
+            if (entity instanceof Mob mob) {
                 initializeMob(mob);
                 // The first path goes to the first macro waypoint, or to the target when there is
                 // none.
