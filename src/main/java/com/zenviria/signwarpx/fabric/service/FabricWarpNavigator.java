@@ -542,8 +542,6 @@ public class FabricWarpNavigator {
                     session.resetArrivalNotification();
                 }
 
-                plugin.getPluginConfig().getString("messages.navigation_direction_up", "<green>↑</green>");
-
                 String directionIndicator;
                 String verticalInfo;
 
