@@ -808,9 +808,9 @@ public class FabricWarpNavigator {
         activeSessions.put(playerUUID, session);
         FabricNavigationEventHandler.getInstance().startNavigating(currentPlayer);
 
-        double distance = currentPlayer.position().distanceToSqr(targetLocation);
+        double distanceSq = currentPlayer.position().distanceToSqr(targetLocation);
         // The distance is truncated to whole blocks for the message.
-        int intDist = (int) Math.sqrt(distance);
+        int intDist = (int) Math.sqrt(distanceSq);
 
         sendMessage(currentPlayer, "navigation_started",
                 "{warp-name}", warpName,
