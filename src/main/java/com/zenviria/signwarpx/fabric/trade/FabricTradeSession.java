@@ -282,8 +282,6 @@ public final class FabricTradeSession {
         if (!initiatorConfirmed || !targetConfirmed) return;
 
         locked = true;
-        ServerPlayer init = initiator;
-        ServerPlayer targ = target;
 
         FabricWarpTradeManager.VaultEconomyProvider vault = manager.getVaultProvider();
         if (vault != null && vault.isEnabled()) {
@@ -291,8 +289,8 @@ public final class FabricTradeSession {
 
         // Checks that each player can take what the other offers, counting one empty
         // main-inventory slot per non-empty offered stack.
-        if (lacksSpace(init, TARGET_SLOTS) || lacksSpace(targ, INITIATOR_SLOTS)) {
-            manager.endTrade(init);
+        if (lacksSpace(initiator, TARGET_SLOTS) || lacksSpace(target, INITIATOR_SLOTS)) {
+            manager.endTrade(initiator);
             cancelAndReturnItems(plugin.getPluginConfig().getString("messages.trade_err_inventory_full", "One of the players does not have enough inventory space."));
             return;
         }
@@ -301,8 +299,8 @@ public final class FabricTradeSession {
             moneyWithdrawn = true;
         }
         state = State.COMMITTING;
-        sendMessage(init, "messages.trade_locked");
-        sendMessage(targ, "messages.trade_locked");
+        sendMessage(initiator, "messages.trade_locked");
+        sendMessage(target, "messages.trade_locked");
 
         // Invalidate cache before the ownership check so the lookup is fresh
         String warpName = warp.warpName();
@@ -319,7 +317,7 @@ public final class FabricTradeSession {
         }
 
         // Space is checked again because inventories may have changed since the first check.
-        if (lacksSpace(targ, INITIATOR_SLOTS) || lacksSpace(init, TARGET_SLOTS)) {
+        if (lacksSpace(target, INITIATOR_SLOTS) || lacksSpace(initiator, TARGET_SLOTS)) {
             state = State.PENDING;
             cancelTrade(plugin.getPluginConfig().getString("messages.trade_err_inventory_full", "One of the players does not have enough inventory space."));
             return;
@@ -327,7 +325,7 @@ public final class FabricTradeSession {
 
         // Ownership moves asynchronously; the result is handled back on the scheduler so that
         // container and inventory changes happen off the database callback.
-        WarpRepository.transferOwnership(warpName, targetUuid.toString(), targ.getScoreboardName(), initiatorUuidStr).thenAccept(success -> {
+        WarpRepository.transferOwnership(warpName, targetUuid.toString(), target.getScoreboardName(), initiatorUuidStr).thenAccept(success -> {
             SchedulingUtils.runTaskLater(() -> {
                 // A cancel (for example a disconnect) that landed while the transfer ran wins, and
                 // no items are handed out.
@@ -341,15 +339,15 @@ public final class FabricTradeSession {
                     // Log before the items leave the container
                     saveLog("SUCCESS");
 
-                    giveItems(targ, INITIATOR_SLOTS);
-                    giveItems(init, TARGET_SLOTS);
+                    giveItems(target, INITIATOR_SLOTS);
+                    giveItems(initiator, TARGET_SLOTS);
 
-                    manager.endTrade(init);
-                    init.closeContainer();
-                    targ.closeContainer();
+                    manager.endTrade(initiator);
+                    initiator.closeContainer();
+                    target.closeContainer();
 
-                    sendMessage(init, "messages.trade_success");
-                    sendMessage(targ, "messages.trade_success_buyer", Map.of("{warp-name}", warp.warpName()));
+                    sendMessage(initiator, "messages.trade_success");
+                    sendMessage(target, "messages.trade_success_buyer", Map.of("{warp-name}", warp.warpName()));
                 } else {
                     state = State.PENDING;
                     cancelTrade(plugin.getPluginConfig().getString("messages.trade_err_db", "Database error occurred while transferring ownership."));
