@@ -376,8 +376,7 @@ public final class FabricTradeSession {
 
         int incomingCount = 0;
         for (int s : incomingSlots) {
-            ItemStack is = container.getItem(s);
-            if (!is.isEmpty()) incomingCount++;
+            if (!container.getItem(s).isEmpty()) incomingCount++;
         }
 
         return emptySlots >= incomingCount;
