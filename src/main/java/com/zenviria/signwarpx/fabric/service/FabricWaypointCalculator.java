@@ -19,8 +19,8 @@ import org.jspecify.annotations.Nullable;
 
 public class FabricWaypointCalculator {
 
-    private static final double VERTICAL_SLOPE_THRESHOLD = 0.5;
-    private static final double HORIZONTAL_SLOPE_THRESHOLD = 0.3;
+    private static final double STEEP_SLOPE_THRESHOLD = 0.5;
+    private static final double MODERATE_SLOPE_THRESHOLD = 0.3;
 
     private static final List<EntityType<?>> FLYING_MOBS = List.of(
             EntityType.ALLAY, EntityType.BEE, EntityType.PHANTOM,
@@ -59,8 +59,8 @@ public class FabricWaypointCalculator {
 
         // On steep paths the vertical component is damped to 0.3 of itself and the vector
         // renormalised, so candidates climb gradually instead of heading straight up a wall.
-        if (slopeRatio > VERTICAL_SLOPE_THRESHOLD) {
-            normY *= HORIZONTAL_SLOPE_THRESHOLD;
+        if (slopeRatio > STEEP_SLOPE_THRESHOLD) {
+            normY *= MODERATE_SLOPE_THRESHOLD;
             double newLength = Math.sqrt(normX * normX + normY * normY + normZ * normZ);
             // newLength is 0 only when all three components are 0, which cannot happen here since
             // distSq already exceeded maxDist squared.
@@ -82,9 +82,9 @@ public class FabricWaypointCalculator {
     private int determineMaxDist(double slopeRatio, double distSq, int interval) {
         int maxDist;
 
-        if (slopeRatio > VERTICAL_SLOPE_THRESHOLD) {
+        if (slopeRatio > STEEP_SLOPE_THRESHOLD) {
             maxDist = 3;
-        } else if (slopeRatio > HORIZONTAL_SLOPE_THRESHOLD) {
+        } else if (slopeRatio > MODERATE_SLOPE_THRESHOLD) {
             maxDist = 5;
         } else if (distSq > 625.0) {
             maxDist = 8;
