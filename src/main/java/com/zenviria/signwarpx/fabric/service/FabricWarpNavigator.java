@@ -242,7 +242,7 @@ public class FabricWarpNavigator {
             Vec3 playerLoc = player.position();
             Vec3 targetLoc = session.getTargetLocation();
             ServerLevel targetLevel = session.getLevel();
-            ServerLevel playerLevel = (ServerLevel) player.level();
+            ServerLevel playerLevel = player.level();
 
             // While the player is in another dimension, the session is kept but no guidance or
             // action bar is sent.
@@ -259,8 +259,7 @@ public class FabricWarpNavigator {
                     continue;
                 }
 
-                if (entity instanceof Mob) {
-                    Mob mob = (Mob) entity;
+                if (entity instanceof Mob mob) {
                     Vec3 entityLoc = mob.position();
                     
                     // The first position is recorded so the stuck check has a baseline.
@@ -335,9 +334,6 @@ public class FabricWarpNavigator {
                                     
                                     mob.setNoAi(false);
                                     session.setReturningToPlayer(false);
-                                    
-                                    UUID fPlayerId = playerId;
-                                    Vec3 fPlayerLoc = playerLoc; 
                                     
                                     // The replan is queued as a later server task so it runs after
                                     // this loop and after the push has been applied. The mob may
@@ -545,8 +541,6 @@ public class FabricWarpNavigator {
                 if (distSq > resetThresholdSq && session.hasNotifiedArrival()) {
                     session.resetArrivalNotification();
                 }
-
-                plugin.getPluginConfig().getString("messages.navigation_direction_up", "<green>↑</green>");
 
                 String directionIndicator;
                 String verticalInfo;
@@ -797,8 +791,7 @@ public class FabricWarpNavigator {
                 level.addFreshEntity(entity);
             }
 
-            if (entity instanceof Mob) {
-                Mob mob = (Mob) entity;
+            if (entity instanceof Mob mob) {
                 initializeMob(mob);
                 // The first path goes to the first macro waypoint, or to the target when there is
                 // none.
@@ -815,9 +808,9 @@ public class FabricWarpNavigator {
         activeSessions.put(playerUUID, session);
         FabricNavigationEventHandler.getInstance().startNavigating(currentPlayer);
 
-        double distance = currentPlayer.position().distanceToSqr(targetLocation);
+        double distanceSq = currentPlayer.position().distanceToSqr(targetLocation);
         // The distance is truncated to whole blocks for the message.
-        int intDist = (int) Math.sqrt(distance);
+        int intDist = (int) Math.sqrt(distanceSq);
 
         sendMessage(currentPlayer, "navigation_started",
                 "{warp-name}", warpName,
